@@ -1,0 +1,43 @@
+package app.ui.agreement
+
+import android.app.ActionBar
+import android.app.Dialog
+import android.os.Bundle
+import android.view.ViewGroup
+import android.webkit.WebView
+import app.marketing.ActionButton
+import res.IdRes
+import res.LayoutIds
+import app.ui.BaseActivity
+
+class AgreeDialog(context: BaseActivity, private val url: String) : Dialog(context) {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        this.setCancelable(false)
+        this.setCanceledOnTouchOutside(false)
+        setContentView(LayoutIds.d_push_agree)
+
+        this.window?.run {
+            this.setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
+            this.setBackgroundDrawableResource(android.R.color.transparent)
+        }
+
+        webView = findViewById(IdRes.wisa_marketing_webview)
+        webView.webViewClient = AgreeWebViewClient(this)
+        webView.loadUrl(url)
+    }
+
+    override fun show() {
+        super.show()
+
+        this.window?.run {
+            this.attributes.width = ViewGroup.LayoutParams.MATCH_PARENT
+            this.attributes.height = ViewGroup.LayoutParams.WRAP_CONTENT
+        }
+    }
+
+    lateinit var webView: WebView
+    var agreeButton: ActionButton? = null
+    var refuseButton: ActionButton? = null
+}

@@ -1,0 +1,224 @@
+package kr.co.fenlera.base.core.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewPropertyAnimator
+import android.webkit.WebView
+
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.lifecycle.lifecycleScope
+
+import app.intro.AnimatorEndRunner
+import app.intro.FragmentRemovalListener
+import app.intro.GifEndRunner
+import app.intro.IntroCompletionRunner
+import app.intro.IntroFragment
+import app.intro.LoginSyncSession
+import app.intro.TransportBackendAdapter
+
+import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
+
+import coroutine.CoroutineLauncher
+
+import kr.co.fenlera.base.core.WMainActivity
+
+import app.ui.BaseActivity
+
+import app.bridge.WebViewClientListener
+
+import res.LayoutIds
+
+import org.json.JSONObject
+
+import pl.droidsonroids.gif.GifDrawable
+import pl.droidsonroids.gif.GifImageView
+
+class WebRootFragment : WebFragment(), WebViewClientListener {
+
+    fun completeInit() {
+        val userPref = appInfo ?: return
+        val mainActivity = activity as WMainActivity?
+        var url: String? = userPref.apiUrl
+        if (mainActivity != null) {
+            if (mainActivity.resolveDeepLink(mainActivity.intent) != null) {
+                val urlIntent = mainActivity.resolveDeepLink(mainActivity.intent)
+                url = urlIntent
+            }
+            if (webView != null) {
+                webView?.initWebView(this, userPref.apiUrl, url, null)
+            }
+        }
+    }
+
+    private fun hideIntro() {
+        val activity: WMainActivity? = (getActivity() as WMainActivity?)
+        if (getView() != null && activity != null) {
+            val intro: IntroFragment? = activity.findIntroFragment()
+            if (intro != null) {
+                val view: View? = intro.view
+                if (view != null) {
+                    val animator: ViewPropertyAnimator? = view.animate()
+                    if (animator != null) {
+                        val result: ViewPropertyAnimator? = animator.alphaBy(1.0f)
+                        if (result != null) {
+                            val neo: ViewPropertyAnimator? = result.alpha(0.0f)
+                            if (neo != null) {
+                                val neo2: ViewPropertyAnimator? = neo.setDuration(1200)
+                                if (neo2 != null) {
+                                    val animator2: ViewPropertyAnimator? = neo2.setListener(
+                                            FragmentRemovalListener(this, activity)
+                                    )
+                                    if (animator2 != null) {
+                                        animator2.start()
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private fun reqLogin(userInfo: JSONObject) {
+        val base = getActivity() as BaseActivity? ?: return
+        val userId = userInfo.optString("userId")
+        CoroutineLauncher.launch(
+            base.lifecycleScope,
+            null,
+            LoginSyncSession(
+                base,
+                userId,
+                this,
+                userInfo,
+                null
+            ),
+            3
+        )
+    }
+
+    fun go() {
+        val userPref = appInfo ?: return
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, TransportBackendAdapter(this, 0))
+        ViewCompat.requestApplyInsets(requireActivity().window.decorView)
+        if (userPref.apiUrl.isNotEmpty()) {
+
+            val solutionType = userPref.prefs.getString("kSolutionType", "")!!
+            if (solutionType == "W" && userPref.userInfo != null) {
+                val userInfo = userPref.userInfo!!
+                reqLogin(userInfo)
+                return
+            }
+            completeInit()
+
+
+        }
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return LayoutInflater.from(context).inflate(LayoutIds.fragment_web_root, container, false)
+    }
+
+    override fun onPageFinished(url: String) {
+    }
+
+    override fun onPageStarted(url: String) {
+    }
+
+    private var once = false
+    override fun onResume() {
+        super.onResume()
+        val theme = (activity as? WMainActivity)?.theme
+        theme?.updateAppbadge()
+    }
+
+    override fun shouldOverrideUrlLoading(url: String): Boolean {
+        return false
+    }
+
+    override fun visiableWebView(webView: WebView) {
+        if (!once) {
+            val activity: WMainActivity? = (getActivity() as WMainActivity?)
+            if (activity != null && !activity.isFinishing && !activity.isDestroyed) {
+                activity.handleNotificationIntent(activity.intent)
+                val intro: IntroFragment? = activity.findIntroFragment()
+                if (intro != null) {
+                    val change = IntroCompletionRunner(this, 0)
+                    try {
+                        val introInfo = intro.appInfo!!.introInfo
+                        val parts = introInfo?.getJSONArray("part")
+                        val part: JSONObject? = parts?.optJSONObject(0)
+                        val type = part?.optString("fileType") ?: ""
+                        if (type == "gif") {
+                            val container =
+                                intro.splashContainer?.getChildAt(1) as? GifImageView
+                            val drawable = container?.drawable
+                            val gifDrawable =
+                                if (drawable is GifDrawable) drawable else null
+                            if (gifDrawable != null && gifDrawable.loopCount == 1) {
+                                if (gifDrawable.isAnimationCompleted) {
+                                    change.run()
+                                } else {
+                                    gifDrawable.addAnimationListener(
+                                        GifEndRunner(
+                                            change
+                                        )
+                                    )
+                                }
+                            } else {
+                                change.run()
+                            }
+                        } else {
+                            if (type == "json") {
+                                val splashContainer =
+                                    intro.splashContainer?.getChildAt(2) as? LottieAnimationView
+                                val lottieDrawable =
+                                    splashContainer?.drawable
+                                val lottieDrawable1 =
+                                    if (lottieDrawable is LottieDrawable) lottieDrawable else null
+                                if (lottieDrawable1 != null && lottieDrawable1.repeatCount < 1) {
+                                    lottieDrawable1.addAnimatorListener(
+                                        AnimatorEndRunner(
+                                            change
+                                        )
+                                    )
+                                } else {
+                                    change.run()
+                                }
+                            } else {
+                                change.run()
+                            }
+                        }
+                    } catch (e: Exception) {
+                        change.run()
+                    }
+                }
+            }
+            once = true
+        }
+    }
+
+    companion object {
+        fun hideIntroAfterLoad(fragment: WebRootFragment) {
+            fragment.hideIntro()
+        }
+
+        fun applyWindowInsets(
+            fragment: WebRootFragment,
+            v: View,
+            insets: WindowInsetsCompat
+        ): WindowInsetsCompat {
+            val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            val activity: WMainActivity? = fragment.activity as? WMainActivity
+            activity?.theme?.applyTheMainTheme(systemBars)
+
+            activity?.theme?.applyTheMainWebViewTheme(systemBars)
+            activity?.theme?.updateAppbadge()
+            return insets
+        }
+    }
+}
