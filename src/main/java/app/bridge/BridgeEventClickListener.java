@@ -13,10 +13,10 @@ public final class BridgeEventClickListener implements DialogInterface.OnClickLi
         // clicked button index are passed on unchanged with the activity.
         switch (this.action) {
             case 0:
-                BridgeEvent.setContent$lambda$105$lambda$7(this.activity, dialogInterface, i);
+                BridgeEvent.marketingAgreeClick(this.activity, dialogInterface, i);
                 return;
             default:
-                BridgeEvent.setContent$lambda$105$lambda$8(this.activity, dialogInterface, i);
+                BridgeEvent.marketingRefuseClick(this.activity, dialogInterface, i);
                 return;
         }
     }

@@ -13,10 +13,10 @@ public final class BridgeEventResultCallback implements ActivityResultCallback {
     public final void onActivityResult(Object obj) {
         switch (this.action) {
 	        case 0:
-	            BridgeEvent.cardScanner50$lambda$106(this.bridgeEvent, this.value, (ActivityResult) obj);
+	            BridgeEvent.scanResult(this.bridgeEvent, this.value, (ActivityResult) obj);
 	            return;
 	        default:
-	            BridgeEvent.setContent$lambda$105$lambda$6(this.bridgeEvent, this.value, (ActivityResult) obj);
+	            BridgeEvent.contactResult(this.bridgeEvent, this.value, (ActivityResult) obj);
 	            return;
         }
     }

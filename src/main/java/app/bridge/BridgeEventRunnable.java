@@ -10,13 +10,13 @@ public final class BridgeEventRunnable implements Runnable {
     public final void run() {
     	switch (this.action) {
 			case 0:
-				BridgeEvent.GOBoOk50$lambda$109(this.value, this.bridgeEvent);
+				BridgeEvent.scannerOnUi(this.bridgeEvent, this.value);
 				return;
 			case 1:
-				BridgeEvent.GOBooK1$lambda$107(this.value, this.bridgeEvent);
+				BridgeEvent.movePageOnUi(this.bridgeEvent, this.value);
 				return;
 			default:
-				BridgeEvent.GOBooK2$lambda$108(this.value, this.bridgeEvent);
+				BridgeEvent.browserUrlOnUi(this.value, this.bridgeEvent);
 				return;
 		}
     }

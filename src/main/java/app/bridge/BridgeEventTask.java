@@ -12,10 +12,10 @@ public final class BridgeEventTask implements Runnable {
         // through to the second.
         switch (this.action) {
             case 0:
-                BridgeEvent.gogoTask$lambda$102$lambda$101(this.bridgeEvent);
+                BridgeEvent.goNoticeOnUi(this.bridgeEvent);
                 return;
             default:
-                BridgeEvent.goBooK0m$lambda$104$lambda$103(this.bridgeEvent);
+                BridgeEvent.goSettingOnUi(this.bridgeEvent);
                 return;
         }
     }

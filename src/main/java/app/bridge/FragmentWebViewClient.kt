@@ -51,7 +51,7 @@ class FragmentWebViewClient(
         const val NO_FLAGS = 0
     }
 
-    var pageListener: PageEventListener? = null
+    var pageListener: WebViewClientListener? = null
     val fragment = fragment as WebFragment
     val pendingItems: ArrayList<Any> = ArrayList()
     val cssOverrides = HashMap<String, String>()

@@ -43,7 +43,7 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
         val file = java.io.File(dir, "camera_" + SimpleDateFormat("yyyyMMddHHmmss").format(Date()) + ".jpg")
 
         // 임시파일 생성
-        val authority = "${AppConfig.instance.get("app.id")}.provider"
+        val authority = "${AppConfig.instance.getConfigValue("app.id")}.provider"
         cameraUri = FileProvider.getUriForFile(fragment.requireActivity(), authority, file)
         captureIntent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, cameraUri)
 
@@ -89,7 +89,7 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
         val tag = SubNaviWebFragment::class.java.simpleName
         val subNaviFragment = SubNaviWebFragment().also {
             it.fragment = fragment
-            it.setWebView(newWebView)
+            it.webView = newWebView
         }
         fragment.parentFragmentManager
             .beginTransaction()

@@ -3,7 +3,7 @@ package app.intro
 import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 
-class AnimatorEndRunner(val endAction: IntroRunnable) : AnimatorListenerAdapter() {
+class AnimatorEndRunner(val endAction: IntroCompletionRunner) : AnimatorListenerAdapter() {
     override fun onAnimationPause(animator: Animator) {
         super.onAnimationPause(animator)
     }

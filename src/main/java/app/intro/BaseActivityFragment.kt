@@ -12,7 +12,7 @@ abstract class BaseActivityFragment : Fragment() {
      * The callback is stored on the activity before launching because results arrive through it.
      * Without an attached activity nothing launches.
      */
-    fun launchActivityResult(input: Intent, callback: ActivityResultCallback<ActivityResult>) {
+    fun launchActivityResult(input: Intent, callback: ActivityResultCallback<in ActivityResult>) {
         val baseActivity = activity as BaseActivity?
         if (baseActivity != null) {
             baseActivity.activityResultCallback = callback
@@ -20,14 +20,14 @@ abstract class BaseActivityFragment : Fragment() {
         }
     }
 
-    fun getAppInfo(): AppPreferences? =
+    val appInfo: AppPreferences? get() =
         context?.let { AppPreferences(it) }
 
     /**
      * The same pattern applies to permission requests: the callback is set first, and nothing
      * happens when detached.
      */
-    fun launchPermission(input: Array<String>, callback: ActivityResultCallback<Map<String, Boolean>>) {
+    fun launchPermission(input: Array<String>, callback: ActivityResultCallback<in Map<String, Boolean>>) {
         val baseActivity = activity as BaseActivity?
         if (baseActivity != null) {
             baseActivity.permissionResultCallback = callback

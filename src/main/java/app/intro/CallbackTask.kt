@@ -127,7 +127,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                 // -1 is RESULT_OK.
                 if (code == -1) {
                     val activity = owner as WMainActivity
-                    val permissionLaunchRunnable = androidx.core.content.res.a_2(1, activity, preLaunchRunnable)
+                    val permissionLaunchRunnable = PopupCallback(1, activity, preLaunchRunnable as IntroFragment)
                     activity.contentState = permissionLaunchRunnable
                     val requiredPermissions = activity.requiredPermissions
                     val permissionsList = ArrayList(requiredPermissions.asList())
@@ -138,7 +138,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                     val checkPermission = app.ui.UpdateCheckFunction(activity, 0)
                     // Only the permissions the check returns true for are requested. If there are
                     // none, the stored runnable runs straight away.
-                    val missingPermissions = permissionsList.filter { checkPermission.invoke(it) }
+                    val missingPermissions = permissionsList.filter { checkPermission.invoke(it) == true }
                     if (missingPermissions.size == 0) {
                         permissionLaunchRunnable.run()
                     } else {

@@ -21,11 +21,11 @@ import app.marketing.MarketingPopupManager
 import util.NoticeListener
 import dialog.NoticeDialog
 import app.storage.prefs.AppPreferences
-import event.AppSingleton
+import extension.AppSingleton
 import res.IdRes
 import res.LayoutIds
-import api.HttpRequester
-import errors.SuspendFailure
+import app.network.HttpRequester
+import app.exception.SuspendFailure
 import ui.ToastHolder
 import java.io.BufferedReader
 import java.io.File
@@ -565,7 +565,7 @@ class IntroFragment : BaseActivityFragment() {
     /**
      * The steps run in this order, and the first SuspendFailure skips all the remaining ones.
      */
-    suspend fun handleFailure() {
+    suspend fun proceed() {
         try {
             checkApiKeyAndSave()
             fetchIntroInfo()

@@ -2,13 +2,13 @@ package app.intro
 
 import android.content.Context
 import android.webkit.CookieManager
-import api.ApiRequest
-import errors.SuspendFailure
+import app.api.ApiRequest
+import app.exception.SuspendFailure
 import kotlinx.coroutines.CoroutineScope
 import kr.co.fenlera.base.core.fragments.WebRootFragment
 import kr.co.fenlera.common.http.ApiFormApp
 import kr.co.fenlera.common.http.ResourceWingLogin
-import network.HttpRequester
+import app.network.HttpRequester
 import org.json.JSONObject
 import app.storage.prefs.AppPreferences
 import app.storage.prefs.SessionCookieFilter

@@ -13,9 +13,8 @@ import androidx.activity.OnBackPressedCallback
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.updatePadding
-import androidx.navigation.fragment.findNavController
 
-import app.R
+import kr.co.fenlera.base.R
 import app.bridge.WebViewClientListener
 import kr.co.fenlera.base.core.WWebView
 import kr.co.fenlera.base.core.fragments.WebFragment
@@ -72,7 +71,7 @@ class SubNaviWebFragment: WebFragment(), WebViewClientListener {
         urlView = view.findViewById<TextView>(R.id.wisa_subnavi_url)
 
         view.findViewById<View>(R.id.wisa_subnavi_finish)?.setOnClickListener {
-            findNavController().popBackStack()
+            parentFragmentManager.popBackStack()
         }
 
         titleView.text = "읽어들이는중"

@@ -1,22 +1,19 @@
 package app.intro
 
-import android.graphics.Canvas
+import android.database.Cursor
+import android.util.Base64
 import android.util.Log
+import app.logging.priority.Priority
 import android.view.View
 import android.webkit.PermissionRequest
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
-import androidx.core.view.accessibility.AccessibilityViewCommand
 import androidx.lifecycle.lifecycleScope
 import backend.BackendRequest
 import backend.BackendResponse
 import com.google.android.gms.tasks.OnSuccessListener
-import com.google.android.material.bottomsheet.BottomSheetDragHandleView
-import com.google.android.material.canvas.CanvasCompat
-import com.google.android.material.carousel.MaskableFrameLayout
-import com.google.android.material.navigation.NavigationView
 import com.google.firebase.encoders.EncodingException
 import kotlinx.coroutines.launch
 import kr.co.fenlera.base.core.WMainActivity
@@ -24,24 +21,18 @@ import kr.co.fenlera.base.core.WSettingActivity
 import kr.co.fenlera.base.core.fragments.WebRootFragment
 import log.Logging
 import metrics.ClientMetrics
-import okhttp3.Call
-import okhttp3.EventListener
-import okhttp3.internal.Util
-import org.jsoup.nodes.Element
-import org.jsoup.nodes.Node
-import org.jsoup.select.NodeVisitor
 import payload.LogRequest
 import payload.LogResponse
 import push.SuccessCallback
 import request.HttpRequest
-import sender.TransportBackend
-import stats.EventDropReason
+import app.logging.sync.CriticalSection
+import app.logging.metrics.EventDropReason
 import stats.LogSourceStats
-import store.EventStore
+import app.logging.store.EventStore
 import transport.TransportContext
 import ui.SettingsRefresh
 import app.ui.UpdateCheckFunction
-import upload.StoreAction
+import app.logging.upload.StoreAction
 import upload.UploadTask
 import java.io.BufferedReader
 import java.io.BufferedWriter
@@ -57,8 +48,8 @@ import java.util.zip.GZIPOutputStream
 
 // Shared callback implementation; `kind` selects which delegate behaviour each callback runs.
 class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
-    OnApplyWindowInsetsListener, OnSuccessListener<Any?>, AccessibilityViewCommand, CanvasCompat.CanvasOperation,
-    TransportBackend, EventListener.Factory, NodeVisitor, ActivityResultCallback<Any?> {
+    OnApplyWindowInsetsListener, OnSuccessListener<Any?>,
+    CriticalSection, ActivityResultCallback<Any?> {
 
     /**
      * Posts the LogRequest as gzip-compressed JSON. Connect and encode failures come back as 500
@@ -137,10 +128,6 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
         }
     }
 
-    override fun create(call: Call): EventListener {
-        return Util.a(this.delegate as EventListener, call)
-    }
-
     /**
      * Dispatches on kind. 6 reads dropped-event counts, 7 purges expired events, and 8 clears
      * dropped counts and stamps the upload time. Any other kind reschedules contexts that still
@@ -166,7 +153,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
                             arrayOf<String>()
                         ),
-                        androidx.transition.a_2(store, counts, metrics, 4)
+                        { cursor -> readDropCounts(cursor, counts, metrics) }
                     ) as LogSourceStats
                     database.setTransactionSuccessful()
                 } finally {
@@ -237,7 +224,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                             "SELECT distinct t._id, t.backend_name, t.priority, t.extras FROM transport_contexts AS t, events AS e WHERE e.context_id = t._id",
                             arrayOf<String>()
                         ),
-                        com.google.android.material.carousel.b_2(10)
+                        { cursor -> readContexts(cursor) }
                     ) as List<TransportContext>
                     database.setTransactionSuccessful()
                 } finally {
@@ -250,10 +237,6 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                 return null
             }
         }
-    }
-
-    override fun head(node: Node, depth: Int) {
-        Element.d(this.delegate as StringBuilder, node, depth)
     }
 
     override fun onActivityResult(result: Any?) {
@@ -298,19 +281,29 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
         }
     }
 
-    override fun perform(view: View, commandArguments: AccessibilityViewCommand.CommandArguments?): Boolean {
-        return BottomSheetDragHandleView.a(this.delegate as BottomSheetDragHandleView, view, commandArguments)
+
+    /** Rows of (log_source, reason, events_dropped_count): counts per source and reason, and the metrics. */
+    private fun readDropCounts(cursor: Cursor, counts: HashMap<String, Any?>, metrics: ClientMetrics): LogSourceStats {
+        var total = 0L
+        while (cursor.moveToNext()) {
+            @Suppress("UNCHECKED_CAST")
+            val reasons = counts.getOrPut(cursor.getString(0)) { HashMap<EventDropReason?, Long>() } as HashMap<EventDropReason?, Long>
+            reasons[EventDropReason.forNumber(cursor.getInt(1))] = cursor.getLong(2)
+            total += cursor.getLong(2)
+        }
+        metrics.entries.addAll(counts.keys)
+        metrics.totals = total
+        @Suppress("UNCHECKED_CAST")
+        return LogSourceStats(counts as Map<String, Map<EventDropReason?, Long>>, metrics)
     }
 
-    override fun run(canvas: Canvas) {
-        when (this.kind) {
-            3 -> {
-                MaskableFrameLayout.b(this.delegate as MaskableFrameLayout, canvas)
-                return
-            }
-            else -> {
-                NavigationView.a(this.delegate as NavigationView, canvas)
-            }
+    /** Rows of (_id, backend_name, priority, extras): the transport contexts. */
+    private fun readContexts(cursor: Cursor): List<TransportContext> {
+        val contexts = ArrayList<TransportContext>()
+        while (cursor.moveToNext()) {
+            val extras = cursor.getString(3)?.let { Base64.decode(it, Base64.NO_WRAP) }
+            contexts.add(TransportContext(cursor.getString(1), extras, Priority.values()[cursor.getInt(2)]))
         }
+        return contexts
     }
 }

@@ -29,6 +29,7 @@ import app.popup.MarketingPopup
 import app.ui.BaseActivity
 import app.ui.agreement.AgreeDialog
 
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 
 import kr.co.fenlera.common.http.ApiFormApp
@@ -70,7 +71,7 @@ object MarketingPopupManager {
     ): android.view.View.OnClickListener {
         return View.OnClickListener {
             if (i == 0) {
-                activity.coScope.launch {
+                activity.lifecycleScope.launch {
                     try {
                         setPushAgree(activity, "Y")
                     } catch (e: SuspendFailure) {
@@ -120,7 +121,7 @@ object MarketingPopupManager {
                     refuseLabel = "미동의"
                     this.agreeButton = agreeButton
                     listener = MarketingPopup.MarketingAgreeListener {
-                        coScope.launch {
+                        activity.lifecycleScope.launch {
                             try {
                                 setPushAgree(activity, if (it) "Y" else "N")
                             } catch (e: SuspendFailure) {
@@ -162,7 +163,7 @@ object MarketingPopupManager {
         return
     }
 
-    private suspend fun setPushAgree(activity: Activity, acc: String) {
+    suspend fun setPushAgree(activity: Activity, acc: String) {
         try {
             val httpRequest = HttpRequester(activity)
             val apiRequest: ApiRequest =

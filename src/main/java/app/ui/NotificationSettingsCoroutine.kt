@@ -17,7 +17,7 @@ suspend fun setNotificationSettings(enabled: Boolean, wSettingActivity: WSetting
                 val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                 intent.data = Uri.fromParts("package", wSettingActivity.packageName, null as String?)
                 // Set before launching so the result returned from settings reaches this callback.
-                wSettingActivity.settingsCallback = TransportBackendAdapter(wSettingActivity, 15)
+                wSettingActivity.activityResultCallback = TransportBackendAdapter(wSettingActivity, 15)
                 wSettingActivity.activityLauncher.launch(intent)
                 return
             }

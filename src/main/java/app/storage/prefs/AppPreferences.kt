@@ -19,10 +19,10 @@ import javax.crypto.spec.SecretKeySpec
 
 class AppPreferences(private val context: Context) {
 
-    private val prefs : SharedPreferences
+    val prefs : SharedPreferences
         get() = context.getSharedPreferences("_pref_app", Context.MODE_PRIVATE)
 
-    private val editor: SharedPreferences.Editor
+    val editor: SharedPreferences.Editor
         get() = prefs.edit()
 
     // User info is stored AES/GCM encrypted with a random IV in front of the ciphertext, and Base64 encoded
@@ -75,7 +75,7 @@ class AppPreferences(private val context: Context) {
         const val GCM_TAG_BITS = 128
     }
 
-    fun getIntroInfo(): JSONObject? {
+    val introInfo: JSONObject? get() {
         val introJson = prefs.getString("kIntroInfoV4", "")!!
 
         return try {
@@ -88,14 +88,14 @@ class AppPreferences(private val context: Context) {
     //
     // Network
     //
-    fun getApiUrl() = prefs.getString("kApiUrl", "")!!
+    val apiUrl get() = prefs.getString("kApiUrl", "")!!
 
-    fun getCookieUrl() = prefs.getString("kCookieUrl", "")!!
+    val cookieUrl get() = prefs.getString("kCookieUrl", "")!!
 
     //
     // Utilites using Context feature
     //
-    fun getAppName(): String {
+    val appName: String get() {
         val stringId = context.resources.getIdentifier("app_name", "string", context.packageName)
         return context.resources.getString(stringId)
     }
@@ -120,6 +120,6 @@ class AppPreferences(private val context: Context) {
         }
     }
 
-    fun getAccountId() = prefs.getString("kAccountID", "")!!
+    val accountId get() = prefs.getString("kAccountID", "")!!
 
 }

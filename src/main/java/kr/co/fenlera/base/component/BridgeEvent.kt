@@ -28,15 +28,15 @@ import kr.co.fenlera.base.core.WWebView
 import kr.co.fenlera.common.http.ApiFormApp
 import org.json.JSONException
 import org.json.JSONObject
-import popup.MarketingPopup
+import app.popup.MarketingPopup
 import app.storage.prefs.AppPreferences
 import app.ui.BaseActivity
 
 class BridgeEvent(private val fragment: BaseActivityFragment, val webView: WWebView) {
-    private companion object {
+    companion object {
         const val TAG = "BridgeEvent"
 
-        fun contactResult(event: BridgeEvent, callbackName: String, result: ActivityResult) {
+        @JvmStatic fun contactResult(event: BridgeEvent, callbackName: String, result: ActivityResult) {
             if(result.resultCode == Activity.RESULT_OK) {
                 val uri = result.data?.data ?: return
 
@@ -58,7 +58,7 @@ class BridgeEvent(private val fragment: BaseActivityFragment, val webView: WWebV
             }
         }
 
-        private fun scanResult(event: BridgeEvent, callbackName: String, result: ActivityResult) {
+        @JvmStatic fun scanResult(event: BridgeEvent, callbackName: String, result: ActivityResult) {
             result.data?.run {
                 val obj = JSONObject()
                 obj.put("text", this.getStringExtra("text"))
@@ -67,7 +67,7 @@ class BridgeEvent(private val fragment: BaseActivityFragment, val webView: WWebV
             }
         }
 
-        private fun browserUrlOnUi(url: String, event: BridgeEvent) {
+        @JvmStatic fun browserUrlOnUi(url: String, event: BridgeEvent) {
             try {
                 event.fragment.requireActivity().startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             } catch(e: Exception) {
@@ -75,23 +75,23 @@ class BridgeEvent(private val fragment: BaseActivityFragment, val webView: WWebV
             }
         }
 
-        private fun goNoticeOnUi(event: BridgeEvent) {
+        @JvmStatic fun goNoticeOnUi(event: BridgeEvent) {
             event.fragment.startActivity(Intent(event.fragment.context, WNofiActivity::class.java))
         }
 
-        private fun goSettingOnUi(event: BridgeEvent) {
+        @JvmStatic fun goSettingOnUi(event: BridgeEvent) {
             event.fragment.startActivity(Intent(event.fragment.context, WSettingActivity::class.java))
         }
 
-        private fun marketingAgreeClick(activity: BaseActivity, dialog: DialogInterface, index: Int) {
+        @JvmStatic fun marketingAgreeClick(activity: BaseActivity, dialog: DialogInterface, index: Int) {
             activity.lifecycleScope.launch { runMarketingAgreeAction(activity) }
         }
 
-        private fun marketingRefuseClick(activity: BaseActivity, dialog: DialogInterface, index: Int) {
+        @JvmStatic fun marketingRefuseClick(activity: BaseActivity, dialog: DialogInterface, index: Int) {
             activity.lifecycleScope.launch { runMarketingRefuseAction(activity) }
         }
 
-        private fun movePageOnUi(event: BridgeEvent, url: String) {
+        @JvmStatic fun movePageOnUi(event: BridgeEvent, url: String) {
             val intent = Intent(event.fragment.context, WMainActivity::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
             intent.putExtra("type", "load_page")
@@ -99,7 +99,7 @@ class BridgeEvent(private val fragment: BaseActivityFragment, val webView: WWebV
             event.fragment.requireActivity().startActivity(intent)
         }
 
-        private fun scannerOnUi(event: BridgeEvent, callbackName: String) {
+        @JvmStatic fun scannerOnUi(event: BridgeEvent, callbackName: String) {
             try {
                 val intent = Intent(event.fragment.context, Class.forName("com.google.zxing.client.android.CaptureActivity"))
                 event.fragment.launchActivityResult(intent) { result -> scanResult(event, callbackName, result) }
@@ -165,11 +165,11 @@ class BridgeEvent(private val fragment: BaseActivityFragment, val webView: WWebV
                 try {
                     JSONObject(params).let {
                         dialog.title = it.getString("title")
-                        dialog.content = it.getString("content")
-                        dialog.yesButtonName = "동의"
-                        dialog.noButtonName = "미동의"
-                        dialog.yesButtonClickListener = DialogInterface.OnClickListener { dialog, i -> marketingAgreeClick(baseActivity, dialog, i) }
-                        dialog.noButtonClickListener = DialogInterface.OnClickListener { dialog, i -> marketingRefuseClick(baseActivity, dialog, i) }
+                        dialog.message = it.getString("content")
+                        dialog.agreeLabel = "동의"
+                        dialog.refuseLabel = "미동의"
+                        dialog.listener = MarketingPopup.MarketingAgreeListener { agreed ->
+                            if (agreed) marketingAgreeClick(baseActivity, dialog, DialogInterface.BUTTON_POSITIVE) else marketingRefuseClick(baseActivity, dialog, DialogInterface.BUTTON_NEGATIVE) }
                         dialog.setCancelable(false)
                         dialog.show()
                     }

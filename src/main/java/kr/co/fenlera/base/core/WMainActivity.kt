@@ -17,8 +17,10 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
-import common.AppSingleton
+import extension.AppSingleton
 import app.intro.IntroFragment
+import app.intro.TransportBackendAdapter
+import app.ui.UpdateCheckFunction
 import kotlinx.coroutines.launch
 import kr.co.fenlera.base.core.fragments.WebRootFragment
 import kr.co.fenlera.base.core.theme.CommonMkTheme
@@ -28,16 +30,17 @@ import res.LayoutIds
 import app.ui.BaseActivity
 import app.ui.NotificationCoroutine
 import app.ui.PushReceiver
-import app.ui.UpdateListener
+import app.ui.InstallStateListener
 import values.StringRes
 
 class WMainActivity : BaseActivity()
 {
     private var lastBackPressTime: Long = 0
 
-    private var theme: CommonMkTheme? = null
-    private var permissionLauncher: ActivityResultLauncher<Array<String>>? = null
-    private val requiredPermissions = arrayOf<String>()
+    var currentTheme: CommonMkTheme? = null
+    var contentState: Runnable? = null
+    lateinit var permissionLaucher: ActivityResultLauncher<Array<String>>
+    val requiredPermissions = arrayOf<String>()
 
     private val debugAction = "kr.co.fenlera.ACTION.DEBUGGING"
 
@@ -45,7 +48,7 @@ class WMainActivity : BaseActivity()
         AppUpdateManagerFactory.create(this)
     }
     
-    private val intentSenderLauncher = registerForActivityResult(
+    @JvmField val intentSenderLauncher = registerForActivityResult(
         ActivityResultContracts.StartIntentSenderForResult()
     ) { }
 
@@ -104,17 +107,7 @@ class WMainActivity : BaseActivity()
         val appUpdateManager = appUpdateManager
         val appUpdateInfoTask: Task<AppUpdateInfo> = appUpdateManager.appUpdateInfo
 
-        appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-            if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
-                appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
-
-                appUpdateManager.startUpdateFlowForResult(
-                    appUpdateInfo,
-                    intentSenderLauncher,
-                    AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build()
-                )
-            }
-        }
+        appUpdateInfoTask.addOnSuccessListener(TransportBackendAdapter(UpdateCheckFunction(this, 1), 2))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -122,7 +115,7 @@ class WMainActivity : BaseActivity()
         setContentView(LayoutIds.activity_main)
 
         // 1. 테마 생성 (상태바/네비바 디자인 담당)
-        theme = ThemeFactory.createTheme(this)
+        currentTheme = ThemeFactory.createTheme(this)
 
         // 2. Receiver 등록: 브로드캐스트 수신을 위한 인텐트 필터 설정
         val filter = IntentFilter("kr.co.fenlera.magic.PUSH").apply {
@@ -149,9 +142,9 @@ class WMainActivity : BaseActivity()
         }.commit()
 
         // 4. 권한 요청 런처 등록
-        permissionLauncher = registerForActivityResult(
+        permissionLaucher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
-        ) { _ -> handleNotificationIntent(intent) }
+        ) { TransportBackendAdapter(this, 13).onActivityResult(it) }
 
         // 5. 뒤로가기 핸들러 등록
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
@@ -169,7 +162,7 @@ class WMainActivity : BaseActivity()
 
         }
         try {
-            appUpdateManager.unregisterListener(UpdateListener())
+            appUpdateManager.unregisterListener(InstallStateListener(this))
         } catch (e: Exception) {
 
         }
@@ -179,7 +172,7 @@ class WMainActivity : BaseActivity()
         super.onResume()
         AppSingleton.getInstance().onIntent(this, intent)
         // 테마 재적용
-        theme?.applyBarStyle()
+        currentTheme?.applyBarStyle()
     }
 
     fun handleDeepLink(intent: Intent): String? {
@@ -251,6 +244,7 @@ class WMainActivity : BaseActivity()
 
 
     companion object {
+        const val defaultCode = 0
 
         fun handleBackPress(activity: WMainActivity) {
             // 1. Fragment Controller 접근
@@ -260,7 +254,7 @@ class WMainActivity : BaseActivity()
                 // 2. 두 번 눌러 종료
                 val currentTime = System.currentTimeMillis()
                 if (currentTime - activity.lastBackPressTime > 5000) {
-                    activity.theme?.menuSnackbar(activity, "뒤로 버튼을 한번더 누르시면 종료됩니다.")
+                    activity.currentTheme?.menuSnackbar(activity, "뒤로 버튼을 한번더 누르시면 종료됩니다.")
                     activity.lastBackPressTime = currentTime
                 } else {
                     activity.finish()

@@ -22,7 +22,7 @@ import app.intro.TransportBackendAdapter
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 
-import coroutine.CoroutineLauncher
+import kotlinx.coroutines.launch
 
 import kr.co.fenlera.base.core.WMainActivity
 
@@ -44,8 +44,8 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
         val mainActivity = activity as WMainActivity?
         var url: String? = userPref.apiUrl
         if (mainActivity != null) {
-            if (mainActivity.resolveDeepLink(mainActivity.intent) != null) {
-                val urlIntent = mainActivity.resolveDeepLink(mainActivity.intent)
+            if (mainActivity.handleDeepLink(mainActivity.intent) != null) {
+                val urlIntent = mainActivity.handleDeepLink(mainActivity.intent)
                 url = urlIntent
             }
             if (webView != null) {
@@ -87,17 +87,13 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
     private fun reqLogin(userInfo: JSONObject) {
         val base = getActivity() as BaseActivity? ?: return
         val userId = userInfo.optString("userId")
-        CoroutineLauncher.launch(
-            base.lifecycleScope,
-            null,
-            LoginSyncSession(
+        base.lifecycleScope.launch(
+            block = LoginSyncSession(
                 base,
                 userId,
                 this,
-                userInfo,
-                null
-            ),
-            3
+                userInfo
+            )
         )
     }
 
@@ -108,8 +104,8 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
         if (userPref.apiUrl.isNotEmpty()) {
 
             val solutionType = userPref.prefs.getString("kSolutionType", "")!!
-            if (solutionType == "W" && userPref.userInfo != null) {
-                val userInfo = userPref.userInfo!!
+            if (solutionType == "W" && userPref.getUserInfo() != null) {
+                val userInfo = userPref.getUserInfo()!!
                 reqLogin(userInfo)
                 return
             }
@@ -132,7 +128,7 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
     private var once = false
     override fun onResume() {
         super.onResume()
-        val theme = (activity as? WMainActivity)?.theme
+        val theme = (activity as? WMainActivity)?.currentTheme
         theme?.updateAppbadge()
     }
 
@@ -214,10 +210,10 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
         ): WindowInsetsCompat {
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
             val activity: WMainActivity? = fragment.activity as? WMainActivity
-            activity?.theme?.applyTheMainTheme(systemBars)
+            activity?.currentTheme?.applyTheMainTheme(systemBars)
 
-            activity?.theme?.applyTheMainWebViewTheme(systemBars)
-            activity?.theme?.updateAppbadge()
+            activity?.currentTheme?.applyTheMainWebViewTheme(systemBars)
+            activity?.currentTheme?.updateAppbadge()
             return insets
         }
     }

@@ -1,0 +1,3 @@
+package app.logging.store
+
+class EventMetadata(val name: String, val value: String)

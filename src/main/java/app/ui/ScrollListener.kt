@@ -1,0 +1,5 @@
+package app.ui
+
+interface ScrollListener {
+    fun onScrolled(dy: Int)
+}

@@ -1,0 +1,5 @@
+package backend
+
+import java.net.URL
+
+class BackendResponse(val code: Int, val redirectUrl: URL?, val nextRequestMillis: Long)

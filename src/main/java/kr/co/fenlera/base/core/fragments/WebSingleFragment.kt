@@ -1,0 +1,4 @@
+package kr.co.fenlera.base.core.fragments
+
+/** The web view of the notice screen; PostAction starts it. */
+class WebSingleFragment : WebFragment()

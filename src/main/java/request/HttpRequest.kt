@@ -1,0 +1,6 @@
+package request
+
+import java.net.URL
+import payload.LogRequest
+
+class HttpRequest(val url: URL, val body: LogRequest, val apiKey: String?)

@@ -1,0 +1,3 @@
+package transport
+
+typealias TransportContext = app.logging.runtime.EventQuery
