@@ -73,7 +73,8 @@ class HttpRequester(val context: Context) {
             }
             if (isAutoCookieManager) {
                 val cookieManager = CookieManager.getInstance()
-                connection.headerFields["Set-Cookie"]?.forEach { cookieManager.setCookie(request.url, it) }
+                connection.headerFields.filterKeys { "Set-Cookie".equals(it, ignoreCase = true) }.values.flatten()
+                    .forEach { cookieManager.setCookie(request.url, it) }
             }
             text = connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
         } catch (e: IOException) {

@@ -6,14 +6,16 @@ import org.robolectric.RuntimeEnvironment
 import config.AppConfig
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowProcess
 import stubs.ShopServer
 
 /** Test helpers: the stand-in on a free local port with the app pointed at it, and running the main looper. */
 object Harness {
     const val APP_KEY = "test-app-key"
 
-    /** The device's part (its ANDROID_ID) and the stand-in. */
+    /** The device's part (its ANDROID_ID, this process's id) and the stand-in. */
     fun startShop(): ShopServer {
+        ShadowProcess.setPid(ProcessHandle.current().pid().toInt())
         Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "9774d56d682e549c")
         val shop = ShopServer(0, APP_KEY)
         System.setProperty("api.url", shop.baseUrl() + "/api")
