@@ -49,6 +49,7 @@ public class ShopServer {
     public volatile int introVersion = 1;
     public volatile int themeVersion = 1;
     public volatile String statusBarColor = "#FFFFFF";
+    public volatile String fullScreen = "N";
 
     /** Members: id to password. */
     public final Map<String, String> members = new ConcurrentHashMap<>(Map.of("tester", "test1234"));
@@ -137,7 +138,7 @@ public class ShopServer {
                     return fail(9001, "사용할 수 있는 테마가 없습니다.");
                 }
                 return json("status", "ok", "version", String.valueOf(themeVersion), "theme", "common_mk",
-                        "status_bar_color", statusBarColor, "navigation_bar_color", "#FFFFFF", "full_screen", "N");
+                        "status_bar_color", statusBarColor, "navigation_bar_color", "#FFFFFF", "full_screen", fullScreen);
             case "add_token":
                 if (form.getOrDefault("token", "").isEmpty()) return fail(9002, "토큰이 없습니다.");
                 tokens.put(device, form.get("token"));

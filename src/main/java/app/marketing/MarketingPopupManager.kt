@@ -83,7 +83,7 @@ object MarketingPopupManager {
                     }
                 }
             }
-            callback(true)
+            callback(i == 0)
         }
     }
 
