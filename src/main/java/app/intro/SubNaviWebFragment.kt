@@ -71,6 +71,7 @@ class SubNaviWebFragment: WebFragment(), WebViewClientListener {
         urlView = view.findViewById<TextView>(R.id.wisa_subnavi_url)
 
         view.findViewById<View>(R.id.wisa_subnavi_finish)?.setOnClickListener {
+            fragment?.isOpenNewWindow = false
             parentFragmentManager.popBackStack()
         }
 
