@@ -55,18 +55,11 @@ class LaunchTest {
 
     private fun launch(intent: Intent? = null) = Robolectric.buildActivity(WMainActivity::class.java, intent).setup().get()
 
-    /** What a previous launch left: permission confirmed, first-launch steps done. */
-    private fun laterLaunch(intent: Intent? = null): WMainActivity {
-        prefs.edit().putBoolean("kConfirmPermission", true).putBoolean("kFirstProcessV2", false).commit()
-        return launch(intent)
-    }
+    private fun laterLaunch(intent: Intent? = null) = Harness.laterLaunch(intent).get()
 
     private fun webView(main: WMainActivity): WWebView = main.findWebRootFragment()!!.webView!!
 
-    private fun loadedUrl(main: WMainActivity): String {
-        Harness.runUntil("the page") { shadowOf(webView(main)).lastLoadedUrl != null }
-        return shadowOf(webView(main)).lastLoadedUrl
-    }
+    private fun loadedUrl(main: WMainActivity) = Harness.loadedUrl(main)
 
     /** The user answers the permission notice, then the system's notification permission prompt. */
     private fun answerPermissions(main: WMainActivity, allow: Boolean) {
@@ -205,8 +198,7 @@ class LaunchTest {
     fun deepLinksAndPageIntentsLoadShopPages() {
         val main = laterLaunch(Intent(Intent.ACTION_VIEW, Uri.parse("fenlera://page?goods/list.php")))
         assertEquals(shop.baseUrl() + "/goods/list.php", loadedUrl(main))
-        val controller = Robolectric.buildActivity(WMainActivity::class.java)
-        controller.setup()
+        val controller = Harness.laterLaunch()
         loadedUrl(controller.get())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("fenlera://wisaapp?page=event.php")))
         assertEquals(shop.baseUrl() + "/event.php", shadowOf(webView(controller.get())).lastLoadedUrl)

@@ -7,11 +7,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Color
-import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
@@ -34,6 +32,7 @@ import kr.co.fenlera.base.core.gcm.WFirebaseMessageService
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -61,6 +60,9 @@ class PushNoticeTest {
     private val prefs get() = app.getSharedPreferences("_pref_app", 0)
     private val shop: ShopServer = Harness.startShop()
 
+    @After
+    fun tearDown() = shop.stop()
+
     @Test
     fun tokenIsStoredAndRegistered() {
         val service = service()
@@ -77,7 +79,6 @@ class PushNoticeTest {
         loadedMain()
         assertEquals("token-2", shop.tokens[AppPreferences(app).getDeviceUuid()])
         assertTrue(prefs.getBoolean("kPushKeyOK2", false))
-        shop.stop()
     }
 
     @Test
@@ -106,7 +107,6 @@ class PushNoticeTest {
         app.sendBroadcast(Intent("kr.co.fenlera.ACTION.DEBUGGING"))
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(DebugShadow.on)
-        shop.stop()
     }
 
     @Test
@@ -127,7 +127,6 @@ class PushNoticeTest {
         val notice = shadowOf(controller.get()).nextStartedActivity
         assertEquals(WNofiActivity::class.java.name, notice.component!!.className)
         assertEquals(listOf(link, "notice", "23"), listOf("link", "type", "push_seq").map { notice.getStringExtra(it) })
-        shop.stop()
     }
 
     @Test
@@ -166,7 +165,6 @@ class PushNoticeTest {
         assertFalse(screen.isFinishing)
         screen.onBackPressedDispatcher.onBackPressed()
         assertTrue(screen.isFinishing)
-        shop.stop()
     }
 
     @Test
@@ -193,7 +191,6 @@ class PushNoticeTest {
         switch.performClick()
         Harness.runUntil("N") { agree() == "N" }
         assertFalse(switch.isChecked)
-        shop.stop()
     }
 
     @Test
@@ -266,7 +263,6 @@ class PushNoticeTest {
             assertEquals(4, badge())
             controller.destroy()
         }
-        shop.stop()
     }
 
     /** FCM's service, with Firebase set up as the app's process start does (FirebaseInitProvider). */
@@ -276,13 +272,7 @@ class PushNoticeTest {
     }
 
     /** WMainActivity on a later launch, once its web view has loaded the shop. */
-    private fun loadedMain(): ActivityController<WMainActivity> {
-        prefs.edit().putBoolean("kConfirmPermission", true).putBoolean("kFirstProcessV2", false).commit()
-        val controller = Robolectric.buildActivity(WMainActivity::class.java).setup()
-        val webView = controller.get().findWebRootFragment()!!.webView!!
-        Harness.runUntil("the shop page") { shadowOf(webView).lastLoadedUrl != null }
-        return controller
-    }
+    private fun loadedMain(): ActivityController<WMainActivity> = Harness.laterLaunch().also { Harness.loadedUrl(it.get()) }
 
     private fun settings(): WSettingActivity {
         shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
@@ -315,12 +305,5 @@ class PushNoticeTest {
     private fun badge() = shadowOf(app).broadcastIntents.last { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }.getIntExtra("badge_count", -1)
 
     /** The page opens this URL, as a tap on its link does. */
-    private fun open(webView: WebView, url: String) = webView.webViewClient.shouldOverrideUrlLoading(webView, object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    })
+    private fun open(webView: WebView, url: String) = webView.webViewClient.shouldOverrideUrlLoading(webView, Harness.request(url))
 }

@@ -56,12 +56,10 @@ class WebViewTest {
     private fun launch() {
         shop = Harness.startShop()
         base = shop.baseUrl()
-        RuntimeEnvironment.getApplication().getSharedPreferences("_pref_app", 0).edit()
-            .putBoolean("kConfirmPermission", true).putBoolean("kFirstProcessV2", false).commit()
-        ctl = Robolectric.buildActivity(WMainActivity::class.java).setup()
+        ctl = Harness.laterLaunch()
         main = ctl.get()
         web = main.findWebRootFragment()!!.webView!!
-        Harness.runUntil("the shop page") { shadowOf(web).lastLoadedUrl != null }
+        Harness.loadedUrl(main)
     }
 
     @After
@@ -73,14 +71,7 @@ class WebViewTest {
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun next() = shadowOf(main).nextStartedActivity
     private fun loaded() = shadowOf(web).lastLoadedUrl
-    private fun req(u: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(u)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = mapOf<String, String>()
-    }
+    private fun req(u: String) = Harness.request(u)
 
     @Test
     fun setUp() {
