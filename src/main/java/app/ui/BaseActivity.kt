@@ -42,6 +42,6 @@ open class BaseActivity : AppCompatActivity() {
 
     /** Applies the stored theme's bar style again. */
     fun refreshOnResume() {
-        ThemeFactory.createTheme(this).applyBarStyle()
+        ThemeFactory.createTheme(this)
     }
 }

@@ -12,6 +12,7 @@ import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.TextView
 import app.storage.prefs.AppPreferences
+import com.airbnb.lottie.LottieAnimationView
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import java.io.File
@@ -102,6 +103,11 @@ class LaunchTest {
         assertTrue(File(part.getString("file")).exists())
         assertEquals(View.VISIBLE, intro.splashContainer!!.getChildAt(0).visibility)
 
+        showPageAndWaitForIntroToGo(main, url)
+    }
+
+    /** The page becomes visible; the intro then fades out and is removed. */
+    private fun showPageAndWaitForIntroToGo(main: WMainActivity, url: String) {
         webView(main).webViewClient.onPageCommitVisible(webView(main), url)
         Harness.runUntil("the intro to fade out") {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
@@ -125,13 +131,18 @@ class LaunchTest {
     fun laterLaunchSkipsNoticeAndRunsStartupRequests() {
         shop.introFile = "splash.json"
         val main = laterLaunch()
-        assertEquals(shop.baseUrl() + "?device=app", loadedUrl(main))
+        val url = loadedUrl(main)
+        assertEquals(shop.baseUrl() + "?device=app", url)
         assertNull(shadowOf(main).nextStartedActivity)
         assertEquals(listOf("check_apikey", "get_intro", "get_theme", "add_token"), shop.apiRequests.map { it["mode"] })
         assertEquals(shop.baseUrl(), prefs.getString("kApiUrl", ""))
         assertEquals("fenlera", prefs.getString("kAccountID", ""))
         assertEquals("1", JSONObject(prefs.getString("kThemeInfoV2", "")!!).getString("version"))
-        assertEquals(View.VISIBLE, main.findIntroFragment()!!.splashContainer!!.getChildAt(2).visibility)
+        val splash = main.findIntroFragment()!!.splashContainer!!.getChildAt(2) as LottieAnimationView
+        assertEquals(View.VISIBLE, splash.visibility)
+        // The Lottie splash ends before the page becomes visible: the intro still goes
+        Harness.runUntil("the splash to end") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); !splash.isAnimating }
+        showPageAndWaitForIntroToGo(main, url)
     }
 
     @Test

@@ -243,7 +243,6 @@ class PushNoticeTest {
             shop.themeVersion++
             val controller = loadedMain()
             val main = controller.get()
-            controller.pause().resume()
             assertEquals(Color.parseColor(shop.statusBarColor), main.window.statusBarColor)
             assertEquals(full == "Y", WindowCompat.getInsetsController(main.window, main.window.decorView).isAppearanceLightStatusBars)
             val insets = WindowInsetsCompat.Builder().setInsets(WindowInsetsCompat.Type.systemBars(), Insets.of(0, 24, 0, 48)).build()

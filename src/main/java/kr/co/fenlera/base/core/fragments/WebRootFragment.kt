@@ -176,7 +176,7 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
                                     splashContainer?.drawable
                                 val lottieDrawable1 =
                                     if (lottieDrawable is LottieDrawable) lottieDrawable else null
-                                if (lottieDrawable1 != null && lottieDrawable1.repeatCount < 1) {
+                                if (lottieDrawable1 != null && lottieDrawable1.repeatCount < 1 && lottieDrawable1.isAnimating) {
                                     lottieDrawable1.addAnimatorListener(
                                         AnimatorEndRunner(
                                             change

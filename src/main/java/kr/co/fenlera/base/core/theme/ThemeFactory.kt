@@ -5,7 +5,10 @@ import androidx.appcompat.app.AppCompatActivity
 import org.json.JSONObject
 
 object ThemeFactory {
-    /** The bar design of the stored theme (kThemeInfoV2, get_theme's answer); defaults when none is stored. */
+    /**
+     * The bar design of the stored theme (kThemeInfoV2, get_theme's answer), applied to the activity's bars at
+     * once; defaults when none is stored.
+     */
     fun createTheme(activity: AppCompatActivity): CommonMkTheme {
         val stored = activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).getString("kThemeInfoV2", "")!!
         val info = try {
@@ -13,6 +16,6 @@ object ThemeFactory {
         } catch (e: Exception) {
             JSONObject()
         }
-        return CommonMkTheme(activity, info)
+        return CommonMkTheme(activity, info).apply { applyBarStyle() }
     }
 }
