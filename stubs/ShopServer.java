@@ -13,11 +13,13 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -26,7 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * STAND-IN, not the real services: a small working replacement, on this machine, for the two servers the app
  * talks to and that are not here: the push-service API (form POSTs to /api: check_apikey, get_intro, get_theme,
  * add_token, get_marketing_msg, set_push_agree_tot, set_login_stat, matching, push_read) and the shop's site
- * (pages, the member login and logout at /main/exec.php, the marketing agree page, the intro files).
+ * (pages, the member login and logout at /main/exec.php, the marketing agree page, the intro files) with its notice
+ * page (?page_view=notice, which the notice screen opens).
  * Every answer is computed from the request and this server's own state (app key, shop settings, members,
  * sessions, tokens, consents, login states, pushes). Run: java stubs/ShopServer.java <port> [app key]
  */
@@ -110,6 +113,8 @@ public class ShopServer {
                 if (session != null) sessions.remove(session);
                 exchange.getResponseHeaders().add("Set-Cookie", "PHPSESSID=deleted; Max-Age=0; Path=/");
                 page(exchange, "로그아웃", "<p>로그아웃 되었습니다.</p>");
+            } else if ("notice".equals(form.get("page_view"))) {
+                notices(exchange, form);
             } else if (path.equals("/marketing/agree.php")) {
                 page(exchange, marketingTitle, "<p>" + marketingMessage + "</p><a href=\"" + AGREE_URL + "\">동의</a> <a href=\""
                         + REFUSE_URL + "\">미동의</a>");
@@ -185,6 +190,25 @@ public class ShopServer {
         List<String> cookies = List.of("PHPSESSID=" + session + "; Path=/", "member_id=" + member + "; Path=/");
         cookies.forEach(c -> exchange.getResponseHeaders().add("Set-Cookie", c));
         send(exchange, 200, "application/json", json("success", true, "cookie", cookies, "rURL", form.getOrDefault("rURL", "")));
+    }
+
+    /**
+     * The account's notice page for the notice screen: the pushes this shop holds, the one the screen opened for
+     * (MAGIC_NOTIFI_SEQ) marked read, and the member the screen names (MAGIC_USER_ID, URL-safe Base64).
+     */
+    private void notices(HttpExchange exchange, Map<String, String> form) throws IOException {
+        if (!accountId.equals(form.get("account_id")) || !"view".equals(form.get("view"))) {
+            send(exchange, 404, "text/plain", "no such notice page".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        String seq = exchange.getRequestHeaders().getFirst("MAGIC_NOTIFI_SEQ");
+        if (seq != null && pushes.containsKey(seq) && !pushReads.contains(seq)) pushReads.add(seq);
+        String userId = exchange.getRequestHeaders().getFirst("MAGIC_USER_ID");
+        String member = userId == null ? null : new String(Base64.getUrlDecoder().decode(userId), StandardCharsets.UTF_8);
+        StringBuilder body = new StringBuilder(members.containsKey(member) ? "<p>" + member + "님의 알림</p>" : "").append("<ul>");
+        new TreeMap<>(pushes).forEach((push, link) -> body.append("<li id=\"notice-").append(push).append("\"><a href=\"")
+                .append(link).append("\">알림 ").append(push).append("</a>").append(pushReads.contains(push) ? " (읽음)" : "").append("</li>"));
+        page(exchange, accountId + " 알림", body.append("</ul>").toString());
     }
 
     private void page(HttpExchange exchange, String title, String body) throws IOException {

@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import push.ServiceTokenReceiver
 import stubs.ShopServer
+import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Base64
@@ -134,6 +135,7 @@ class PushNoticeTest {
         prefs.edit().putInt("kAppBadge", 3).putString("kAccountID", "fenlera").putString("kApiUrl", shop.baseUrl())
             .putString("kThemeInfoV2", """{"status_bar_color":"#336699"}""").commit()
         AppPreferences(app).saveUserInfo(JSONObject().put("userId", "tester"))
+        shop.pushes.putAll(mapOf("30" to shop.baseUrl() + "/notice/30", "31" to shop.baseUrl() + "/notice/31"))
         val intent = Intent(app, WNofiActivity::class.java).putExtra("type", "notice").putExtra("push_seq", "31")
         val screen = Robolectric.buildActivity(WNofiActivity::class.java, intent).setup().get()
         assertEquals(0, prefs.getInt("kAppBadge", -1))
@@ -143,12 +145,19 @@ class PushNoticeTest {
         val webView = (screen.supportFragmentManager.findFragmentById(R.id.main_fragment) as WebSingleFragment).webView!!
         Harness.runUntil("the notice page") { shadowOf(webView).lastLoadedUrl != null }
         val url = shadowOf(webView).lastLoadedUrl
-        assertTrue(url, url.endsWith("page_view=notice&account_id=fenlera&view=view"))
+        assertEquals(shop.baseUrl() + "?page_view=notice&account_id=fenlera&view=view", url)
         val encode = { text: String -> Base64.getUrlEncoder().encodeToString(text.toByteArray()) }
         assertEquals(
             mapOf("MAGIC_DEVICE_ID" to encode(AppPreferences(app).getDeviceUuid()), "MAGIC_NOTIFI_SEQ" to "31", "MAGIC_USER_ID" to encode("tester")),
             shadowOf(webView).lastAdditionalHttpHeaders
         )
+        // The page the web view fetches, with those headers, from the stand-in
+        val connection = URL(url).openConnection()
+        shadowOf(webView).lastAdditionalHttpHeaders.forEach(connection::setRequestProperty)
+        val page = connection.getInputStream().readBytes().toString(Charsets.UTF_8)
+        assertTrue(page, page.contains("<title>fenlera 알림</title>") && page.contains("tester님의 알림"))
+        assertTrue(page, page.contains("알림 31</a> (읽음)") && page.contains("알림 30</a></li>"))
+        assertEquals(listOf("31"), shop.pushReads)
 
         val bar = screen.findViewById<View>(R.id.wisa_navibar)
         val scroll = { y: Int -> webView.scrollTo(0, y); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); bar.translationY }

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.bridge.WebViewClientListener
 import crypto.CryptoConstants
 import kr.co.fenlera.base.core.fragments.WebSingleFragment
+import kr.co.fenlera.common.http.ApiFormApp
 import app.storage.prefs.AppPreferences
 import res.IdRes
 import res.LayoutIds
@@ -123,7 +124,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
         val api = getSharedPreferences("_pref_app", MODE_PRIVATE)
             .getString("kAccountID", "")!!
 
-        var urlString = "https://app.pushservice.example?page_view=notice&account_id=${api}&view=view"
+        var urlString = "${ApiFormApp.config().getConfigValue("api.url").removeSuffix("/api")}?page_view=notice&account_id=${api}&view=view"
         val fragment = supportFragmentManager.findFragmentById(IdRes.main_fragment) as? WebSingleFragment
 
         // 이벤트 데이터 전송

@@ -24,7 +24,8 @@ class ApiFormApp(context: Context) : ApiRequest(config().getConfigValue("api.url
         return this
     }
 
-    private companion object {
+    companion object {
+        /** The app's settings, among them the push service's API address (api.url). */
         fun config(): AppConfig {
             if (AppConfig.instance == null) {
                 AppConfig.instance = AppConfig(4, false)
