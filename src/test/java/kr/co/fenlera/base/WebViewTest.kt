@@ -9,6 +9,8 @@ import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
 import android.content.pm.ResolveInfo
 import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
 import android.database.MatrixCursor
+import android.graphics.Bitmap
+import android.graphics.Color
 import android.location.LocationManager
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -22,6 +24,9 @@ import androidx.activity.result.ActivityResult
 import app.bridge.*
 import app.intro.SubNaviWebFragment
 import app.storage.prefs.AppPreferences
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.android.CaptureActivity
+import com.google.zxing.qrcode.QRCodeWriter
 import extension.AppSingleton
 import kr.co.fenlera.base.component.BridgeEvent
 import kr.co.fenlera.base.core.WMainActivity
@@ -303,10 +308,30 @@ class WebViewTest {
         assertEquals("$base/goods/2", loaded())
         b.shareUrl("""{"url":"$base/goods/1"}""")
         assertEquals("$base/goods/1", next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
-        b.scanner("onScan")
-        BridgeEventRunnable(b, "onScan", 0).run()
-        assertNull(next())
-        assertEquals(2, ShadowLog.getLogsForTag("BridgeEvent").count { it.msg == "scanner: " })
+    }
+
+    @Test
+    fun bridgeScannerAnswersTheDecodedCode() {
+        launch()
+        shadowOf(main.application).grantPermissions(CAMERA)
+        /** The page asks for a scan; the scanner screen opens and the camera app answers with the picture. */
+        fun scan(picture: Bitmap) {
+            bridge().scanner("onScan")
+            val request = shadowOf(main).nextStartedActivityForResult.intent
+            val capture = Robolectric.buildActivity(CaptureActivity::class.java, request).setup().get()
+            val camera = shadowOf(capture).nextStartedActivityForResult.intent
+            assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+            shadowOf(capture).receiveResult(camera, RESULT_OK, Intent().putExtra("data", picture))
+            assertTrue(capture.isFinishing)
+            shadowOf(main).receiveResult(request, shadowOf(capture).resultCode, shadowOf(capture).resultIntent)
+        }
+        val matrix = QRCodeWriter().encode("FENLERA-GOODS-7", BarcodeFormat.QR_CODE, 200, 200)
+        scan(Bitmap.createBitmap(IntArray(200 * 200) { if (matrix[it % 200, it / 200]) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888))
+        val callback = """javascript:onScan({"text":"FENLERA-GOODS-7","format":"QR_CODE"})"""
+        assertEquals(callback, loaded())
+        web.loadUrl("$base/goods/7")
+        scan(Bitmap.createBitmap(IntArray(200 * 200) { Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888))
+        assertEquals("$base/goods/7", loaded())
     }
 
     @Test
