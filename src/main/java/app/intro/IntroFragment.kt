@@ -58,7 +58,7 @@ class IntroFragment : BaseActivityFragment() {
 
     /**
      * hasServiceNotice is true only when appInfo has a non-empty accountId. It makes requests
-     * non-quiet and decides how handleFailure reacts to errors.
+     * non-quiet and decides how proceed reacts to errors.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

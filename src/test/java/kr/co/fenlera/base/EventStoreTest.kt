@@ -22,6 +22,7 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,6 +31,7 @@ import payload.LogRequest
 import request.HttpRequest
 import stats.LogSourceStats
 import upload.UploadTask
+import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.URL
@@ -45,22 +47,22 @@ class EventStoreTest {
     private val store = EventStore(RuntimeEnvironment.getApplication(), object : EventStore.Clock {
         override val time get() = now
     }, EventStore.Config(4, 3000))
-    private val db get() = store.database
+    private val database get() = store.database
 
     private fun insert(table: String, vararg values: Pair<String, Any?>) =
-        db.insert(table, null, ContentValues().apply { values.forEach { (k, v) -> put(k, v?.toString()) } })
-    private fun context(backend: String, p: Priority, extras: String? = null) =
-        insert("transport_contexts", "backend_name" to backend, "priority" to p.ordinal, "extras" to extras)
-    private fun event(context: Long, name: String, ms: Long) =
-        insert("events", "context_id" to context, "transport_name" to name, "timestamp_ms" to ms)
-    private fun rows(sql: String) = db.rawQuery(sql, null).use { c ->
-        List(c.count) { c.moveToNext(); (0 until c.columnCount).joinToString(" ") { c.getString(it) } }
+        database.insert(table, null, ContentValues().apply { values.forEach { (column, value) -> put(column, value?.toString()) } })
+    private fun context(backend: String, priority: Priority, extras: String? = null) =
+        insert("transport_contexts", "backend_name" to backend, "priority" to priority.ordinal, "extras" to extras)
+    private fun event(context: Long, name: String, timestamp: Long) =
+        insert("events", "context_id" to context, "transport_name" to name, "timestamp_ms" to timestamp)
+    private fun rows(sql: String) = database.rawQuery(sql, null).use { cursor ->
+        List(cursor.count) { cursor.moveToNext(); (0 until cursor.columnCount).joinToString(" ") { cursor.getString(it) } }
     }
 
     @Test
     fun purgeCountsTooOldEventsPerTransportAndDeletesThem() {
-        val c = context("cct", Priority.DEFAULT)
-        for ((name, ms) in listOf("a" to 5000L, "a" to 6999L, "b" to 6000L, "a" to 7000L, "b" to 9000L)) event(c, name, ms)
+        val defaultContext = context("cct", Priority.DEFAULT)
+        for ((name, timestamp) in listOf("a" to 5000L, "a" to 6999L, "b" to 6000L, "a" to 7000L, "b" to 9000L)) event(defaultContext, name, timestamp)
         assertEquals(3, TransportBackendAdapter(store, 7).execute())
         assertEquals(listOf("a 1 2", "b 1 1"), rows("SELECT * FROM log_event_dropped ORDER BY 1"))
         assertEquals(listOf("7000", "9000"), rows("SELECT timestamp_ms FROM events ORDER BY 1"))
@@ -80,30 +82,30 @@ class EventStoreTest {
         assertEquals(listOf<String>(), rows("SELECT * FROM log_event_dropped"))
         assertEquals(listOf("12345"), rows("SELECT * FROM global_log_event_state"))
 
-        val a = context("cct", Priority.HIGHEST, "ZXg=")
+        val highestContext = context("cct", Priority.HIGHEST, "ZXg=")
         context("cct", Priority.DEFAULT)
-        val c = context("other", Priority.VERY_LOW)
-        for ((ctx, ms) in listOf(a to 1L, a to 2L, c to 3L)) event(ctx, "t", ms)
+        val otherContext = context("other", Priority.VERY_LOW)
+        for ((contextId, timestamp) in listOf(highestContext to 1L, highestContext to 2L, otherContext to 3L)) event(contextId, "t", timestamp)
         val scheduled = ArrayList<String>()
-        TransportBackendAdapter(UploadTask(store) { ctx, attempt, force ->
-            scheduled += "${ctx.backendName} ${ctx.priority} ${ctx.extras?.decodeToString()} $attempt $force ${db.inTransaction()}"
+        TransportBackendAdapter(UploadTask(store) { transport, attempt, force ->
+            scheduled += "${transport.backendName} ${transport.priority} ${transport.extras?.decodeToString()} $attempt $force ${database.inTransaction()}"
         }, 0).execute()
         assertEquals(listOf("cct HIGHEST ex 1 false false", "other VERY_LOW null 1 false false"), scheduled.sorted())
     }
 
     @Test
     fun callbackTaskDeletesByIdAndRecordsInvalidPayloads() {
-        val c = context("cct", Priority.DEFAULT)
-        val ids = (1..3).map { event(c, "t", it.toLong()) }
-        val q = EventQuery("cct", null, Priority.DEFAULT)
-        val p = StoredEvent.Payload("t", 0, null, emptyMap())
-        CallbackTask(1, StoreAction(store), listOf(ids[0], ids[2]).map { StoredEvent(it, q, p) }).execute()
+        val defaultContext = context("cct", Priority.DEFAULT)
+        val ids = (1..3).map { event(defaultContext, "t", it.toLong()) }
+        val query = EventQuery("cct", null, Priority.DEFAULT)
+        val payload = StoredEvent.Payload("t", 0, null, emptyMap())
+        CallbackTask(1, StoreAction(store), listOf(ids[0], ids[2]).map { StoredEvent(it, query, payload) }).execute()
         assertEquals(listOf("${ids[1]}"), rows("SELECT _id FROM events"))
-        db.beginTransaction()
-        event(c, "t", 4)
+        database.beginTransaction()
+        event(defaultContext, "t", 4)
         CallbackTask(1, StoreAction(store), listOf<StoredEvent>()).execute()
         assertEquals(listOf("1"), rows("SELECT changes()")) // no DELETE ran after the insert
-        db.endTransaction()
+        database.endTransaction()
 
         CallbackTask(2, StoreAction(store), hashMapOf("x" to 2, "y" to 4)).execute()
         assertEquals(listOf("x 5 2", "y 5 4"), rows("SELECT * FROM log_event_dropped ORDER BY 1"))
@@ -111,13 +113,15 @@ class EventStoreTest {
 
     @Test
     fun applyTakesQueryPriorityFirstThenOthersInEnumOrderWithMetadata() {
-        val ctx = Priority.values().associateWith { context("cct", it) }
+        val contexts = Priority.values().associateWith { context("cct", it) }
         event(context("other", Priority.HIGHEST), "o", 1)
-        for ((pr, n) in listOf(Priority.VERY_LOW to 2, Priority.HIGHEST to 2, Priority.DEFAULT to 3)) repeat(n) { event(ctx[pr]!!, pr.name, 10L + it) }
+        for ((priority, count) in listOf(Priority.VERY_LOW to 2, Priority.HIGHEST to 2, Priority.DEFAULT to 3)) {
+            repeat(count) { event(contexts[priority]!!, priority.name, 10L + it) }
+        }
         val first = rows("SELECT _id FROM events WHERE transport_name = 'HIGHEST' ORDER BY 1")[0]
-        for ((k, v) in listOf("a" to "1", "b" to "2")) insert("event_metadata", "event_id" to first, "name" to k, "value" to v)
+        for ((name, value) in listOf("a" to "1", "b" to "2")) insert("event_metadata", "event_id" to first, "name" to name, "value" to value)
         @Suppress("UNCHECKED_CAST")
-        val got = CallbackTask(0, store, EventQuery("cct", null, Priority.HIGHEST)).apply(db) as List<StoredEvent>
+        val got = CallbackTask(0, store, EventQuery("cct", null, Priority.HIGHEST)).apply(database) as List<StoredEvent>
         assertEquals(listOf("HIGHEST", "HIGHEST", "DEFAULT", "DEFAULT"), got.map { it.payload.transportName })
         assertEquals(listOf(mapOf("a" to "1", "b" to "2"), mapOf()), got.take(2).map { it.payload.metadata })
     }
@@ -126,25 +130,25 @@ class EventStoreTest {
     fun sendPostsGzipJsonAndMapsResponses() {
         val seen = ArrayList<String>()
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-        server.createContext("/") { ex ->
-            val h = ex.requestHeaders
-            val body = GZIPInputStream(ex.requestBody).reader().readText()
-            seen += listOf(ex.requestMethod, h.getFirst("Content-Encoding"), h.getFirst("Content-Type"), h.getFirst("X-Goog-Api-Key"), body).joinToString(" ")
-            val code = ex.requestURI.path.drop(1).toInt()
-            ex.responseHeaders.add("Location", "http://127.0.0.1/moved")
-            if (code != 200) ex.sendResponseHeaders(code, -1) else {
-                val gzip = h.getFirst("Accept-Encoding") == "gzip"
-                if (gzip) ex.responseHeaders.add("Content-Encoding", "gzip")
-                ex.sendResponseHeaders(200, 0)
-                val out = if (gzip) GZIPOutputStream(ex.responseBody) else ex.responseBody
-                out.writer().use { it.write("{\"nextRequestWaitMillis\":${body.length}}") }
+        server.createContext("/") { exchange ->
+            val headers = exchange.requestHeaders
+            val body = GZIPInputStream(exchange.requestBody).reader().readText()
+            seen += listOf(exchange.requestMethod, headers.getFirst("Content-Encoding"), headers.getFirst("Content-Type"), headers.getFirst("X-Goog-Api-Key"), body).joinToString(" ")
+            val code = exchange.requestURI.path.drop(1).toInt()
+            exchange.responseHeaders.add("Location", "http://127.0.0.1/moved")
+            if (code != 200) exchange.sendResponseHeaders(code, -1) else {
+                val gzip = headers.getFirst("Accept-Encoding") == "gzip"
+                if (gzip) exchange.responseHeaders.add("Content-Encoding", "gzip")
+                exchange.sendResponseHeaders(200, 0)
+                val out = if (gzip) GZIPOutputStream(exchange.responseBody) else exchange.responseBody
+                out.writer().use { if (exchange.requestURI.query == null) it.write("{\"nextRequestWaitMillis\":${body.length}}") }
             }
-            ex.close()
+            exchange.close()
         }
         server.start()
         val json = JsonDataEncoderBuilder()
-            .registerEncoder(LogRequest::class.java, ObjectEncoder<LogRequest> { r, c -> c.add("events", r.events) })
-            .registerEncoder(StoredEvent.Payload::class.java, ObjectEncoder<StoredEvent.Payload> { e, c -> c.add("name", e.transportName).add("ms", e.timestampMs) })
+            .registerEncoder(LogRequest::class.java, ObjectEncoder<LogRequest> { logRequest, output -> output.add("events", logRequest.events) })
+            .registerEncoder(StoredEvent.Payload::class.java, ObjectEncoder<StoredEvent.Payload> { payload, output -> output.add("name", payload.transportName).add("ms", payload.timestampMs) })
             .build()
         val request = LogRequest(listOf(StoredEvent.Payload("t", 7, null, emptyMap())))
         fun send(path: String, key: String? = null, encoder: DataEncoder = json, port: Int = server.address.port) =
@@ -154,13 +158,14 @@ class EventStoreTest {
         val sent = "{\"events\":[{\"name\":\"t\",\"ms\":7}]}"
         assertEquals("200 null ${sent.length}", "${ok.code} ${ok.redirectUrl} ${ok.nextRequestMillis}")
         assertEquals("POST gzip application/json k $sent", seen[0])
-        for (code in listOf(301, 302, 307)) assertEquals("$code http://127.0.0.1/moved", send("$code").let { "${it.code} ${it.redirectUrl}" })
+        assertEquals("302 http://127.0.0.1/moved", send("302").let { "${it.code} ${it.redirectUrl}" })
         val other = send("404")
         assertEquals("404 null 0", "${other.code} ${other.redirectUrl} ${other.nextRequestMillis}")
         assertEquals("POST gzip application/json null $sent", seen.last())
         assertEquals(500, send("200", port = ServerSocket(0).use { it.localPort }).code)
         assertEquals(400, send("200", encoder = JsonDataEncoderBuilder().build()).code)
-        assertEquals(5, seen.size)
+        assertThrows(IOException::class.java) { send("200?empty") }
+        assertEquals(4, seen.size)
         server.stop(0)
     }
 

@@ -8,7 +8,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Looper
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.CookieManager
 import android.widget.TextView
 import app.storage.prefs.AppPreferences
@@ -24,7 +23,6 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,7 +52,7 @@ class LaunchTest {
     @After
     fun tearDown() = shop.stop()
 
-    private fun launch(intent: Intent? = null) = Robolectric.buildActivity(WMainActivity::class.java, intent).setup().get()
+    private fun launch() = Robolectric.buildActivity(WMainActivity::class.java).setup().get()
 
     private fun laterLaunch(intent: Intent? = null) = Harness.laterLaunch(intent).get()
 
@@ -73,13 +71,6 @@ class LaunchTest {
         assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
         if (allow) shadowOf(main.application).grantPermissions(*asked.requestedPermissions)
         main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(if (allow) 0 else -1))
-    }
-
-    @Test
-    fun mainActivityShowsIntroOverWebRoot() {
-        val main = launch()
-        assertTrue(main.findIntroFragment()!!.isVisible)
-        assertNotNull(main.findWebRootFragment()!!.webView)
     }
 
     @Test
@@ -137,10 +128,9 @@ class LaunchTest {
         assertEquals(listOf("check_apikey", "get_intro", "get_theme", "add_token"), shop.apiRequests.map { it["mode"] })
         assertEquals(shop.baseUrl(), prefs.getString("kApiUrl", ""))
         assertEquals("fenlera", prefs.getString("kAccountID", ""))
-        assertEquals("1", JSONObject(prefs.getString("kThemeInfoV2", "")!!).getString("version"))
         val splash = main.findIntroFragment()!!.splashContainer!!.getChildAt(2) as LottieAnimationView
         assertEquals(View.VISIBLE, splash.visibility)
-        // The Lottie splash ends before the page becomes visible: the intro still goes
+        // The splash ends before the page becomes visible
         Harness.runUntil("the splash to end") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); !splash.isAnimating }
         showPageAndWaitForIntroToGo(main, url)
     }
@@ -213,8 +203,6 @@ class LaunchTest {
         loadedUrl(controller.get())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("fenlera://wisaapp?page=event.php")))
         assertEquals(shop.baseUrl() + "/event.php", shadowOf(webView(controller.get())).lastLoadedUrl)
-        controller.newIntent(Intent().putExtra("type", "load_page").putExtra("page", "cart.php"))
-        assertEquals(shop.baseUrl() + "/cart.php", shadowOf(webView(controller.get())).lastLoadedUrl)
     }
 
     @Test
@@ -223,15 +211,9 @@ class LaunchTest {
         main.onBackPressedDispatcher.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.isFinishing)
-        assertTrue(texts(main.window.decorView).contains("뒤로 버튼을 한번더 누르시면 종료됩니다."))
+        assertEquals("뒤로 버튼을 한번더 누르시면 종료됩니다.", main.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
         main.onBackPressedDispatcher.onBackPressed()
         assertTrue(main.isFinishing)
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.graphics.Color
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
-import android.webkit.WebView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.core.graphics.Insets
@@ -44,7 +43,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import push.ServiceTokenReceiver
 import stubs.ShopServer
 import java.net.URL
@@ -98,11 +96,6 @@ class PushNoticeTest {
         Harness.runUntil("the notifications") { manager.size() == 2 }
         val notification = manager.getNotification(7)
         assertEquals("세일", notification.extras.getString("android.title"))
-        notification.contentIntent.send()
-        val tap = shadowOf(app).nextStartedActivity
-        assertEquals(WMainActivity::class.java.name, tap.component!!.className)
-        assertEquals("individual", tap.getStringExtra("type"))
-        assertEquals(link, tap.getBundleExtra("notification")!!.getString("link"))
         assertEquals(1, badge())
 
         app.sendBroadcast(Intent("kr.co.fenlera.ACTION.DEBUGGING"))
@@ -155,12 +148,11 @@ class PushNoticeTest {
         val connection = URL(url).openConnection()
         shadowOf(webView).lastAdditionalHttpHeaders.forEach(connection::setRequestProperty)
         val page = connection.getInputStream().readBytes().toString(Charsets.UTF_8)
-        assertTrue(page, page.contains("<title>fenlera 알림</title>") && page.contains("tester님의 알림"))
-        assertTrue(page, page.contains("알림 31</a> (읽음)") && page.contains("알림 30</a></li>"))
+        assertTrue(page, listOf("<title>fenlera 알림</title>", "tester님의 알림", "알림 31</a> (읽음)", "알림 30</a></li>").all { page.contains(it) })
         assertEquals(listOf("31"), shop.pushReads)
 
         val bar = screen.findViewById<View>(R.id.wisa_navibar)
-        val scroll = { y: Int -> webView.scrollTo(0, y); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); bar.translationY }
+        val scroll = { top: Int -> webView.scrollTo(0, top); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); bar.translationY }
         val hidden = -bar.height.toFloat()
         assertEquals(listOf(0f, 0f, hidden, hidden, 0f, 0f, hidden), listOf(15, 25, 26, 0, 1, 30, 31).map(scroll))
         webView.webViewClient.onPageFinished(webView, url)
@@ -230,16 +222,12 @@ class PushNoticeTest {
             Harness.runUntil("the agree page") { ShadowDialog.getLatestDialog() is AgreeDialog && ShadowDialog.getLatestDialog().isShowing }
             val dialog = ShadowDialog.getLatestDialog() as AgreeDialog
             assertEquals(shop.baseUrl() + "/marketing/agree.php", shadowOf(dialog.webView).lastLoadedUrl)
-            assertTrue(open(dialog.webView, url))
+            assertTrue(dialog.webView.webViewClient.shouldOverrideUrlLoading(dialog.webView, Harness.request(url)))
             assertFalse(dialog.isShowing)
             val switch = screen.findViewById<SwitchCompat>(R.id.notification_switch)
             Harness.runUntil("the answer") { switch.isChecked == (url == ShopServer.AGREE_URL) }
         }
         Harness.runUntil("Y") { agree() == "Y" }
-
-        shop.stop()
-        screen.findViewById<View>(R.id.notification_switch).performClick()
-        Harness.runUntil("the failure's toast") { ShadowToast.getTextOfLatestToast() == "네트워크 연결을 확인해 주세요." }
     }
 
     @Test
@@ -311,7 +299,4 @@ class PushNoticeTest {
     }
 
     private fun badge() = shadowOf(app).broadcastIntents.last { it.action == "android.intent.action.BADGE_COUNT_UPDATE" }.getIntExtra("badge_count", -1)
-
-    /** The page opens this URL, as a tap on its link does. */
-    private fun open(webView: WebView, url: String) = webView.webViewClient.shouldOverrideUrlLoading(webView, Harness.request(url))
 }

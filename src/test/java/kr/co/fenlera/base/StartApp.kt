@@ -1,6 +1,5 @@
 package kr.co.fenlera.base
 
-import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -65,7 +64,7 @@ class StartApp {
         val out = ArrayList<String>()
         fun walk(view: android.view.View) {
             if (view is TextView) out.add(view.text.toString().replace("\n", " "))
-            if (view is android.view.ViewGroup) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+            if (view is android.view.ViewGroup) for (index in 0 until view.childCount) walk(view.getChildAt(index))
         }
         walk(activity.window.decorView)
         return out.joinToString(" | ")

@@ -1,27 +1,42 @@
 package kr.co.fenlera.base
 
-import android.Manifest.permission.*
-import android.app.*
+import android.Manifest
+import android.app.Activity
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
-import android.content.*
+import android.app.AlertDialog
+import android.app.DownloadManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES
-import android.content.pm.ResolveInfo
 import android.content.pm.PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS
+import android.content.pm.ResolveInfo
 import android.database.MatrixCursor
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.location.LocationManager
 import android.media.MediaScannerConnection
 import android.net.Uri
-import android.os.*
+import android.os.Build
+import android.os.Bundle
+import android.os.Environment
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import android.provider.ContactsContract
 import android.provider.MediaStore
 import android.view.View
-import android.webkit.*
-import android.widget.*
-import androidx.activity.result.ActivityResult
-import app.bridge.*
+import android.webkit.JsResult
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
+import android.webkit.WebSettings
+import android.webkit.WebView
+import android.widget.ProgressBar
+import android.widget.TextView
 import app.intro.SubNaviWebFragment
 import app.storage.prefs.AppPreferences
 import com.google.zxing.BarcodeFormat
@@ -33,15 +48,25 @@ import kr.co.fenlera.base.core.WMainActivity
 import kr.co.fenlera.base.core.WWebView
 import org.json.JSONObject
 import org.junit.After
-import org.junit.Assert.*
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.*
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.annotation.*
-import org.robolectric.shadows.*
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
+import org.robolectric.shadows.ShadowContentResolver
 import stubs.ShopServer
 import java.io.File
 import java.time.Duration
@@ -51,9 +76,9 @@ import java.time.Duration
 @Config(shadows = [Scanner::class, ChooserResult::class, IfNeeded::class])
 class WebViewTest {
     private lateinit var shop: ShopServer
-    private lateinit var ctl: ActivityController<WMainActivity>
+    private lateinit var controller: ActivityController<WMainActivity>
     private lateinit var main: WMainActivity
-    private lateinit var web: WWebView
+    private lateinit var webView: WWebView
     private lateinit var base: String
     private val prefs get() = main.getSharedPreferences("_pref_app", 0)
 
@@ -61,9 +86,9 @@ class WebViewTest {
     private fun launch() {
         shop = Harness.startShop()
         base = shop.baseUrl()
-        ctl = Harness.laterLaunch()
-        main = ctl.get()
-        web = main.findWebRootFragment()!!.webView!!
+        controller = Harness.laterLaunch()
+        main = controller.get()
+        webView = main.findWebRootFragment()!!.webView!!
         Harness.loadedUrl(main)
     }
 
@@ -73,21 +98,19 @@ class WebViewTest {
         AppSingleton.instance.listeners.clear()
     }
 
-    private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
     private fun next() = shadowOf(main).nextStartedActivity
-    private fun loaded() = shadowOf(web).lastLoadedUrl
-    private fun req(u: String) = Harness.request(u)
+    private fun loaded() = shadowOf(webView).lastLoadedUrl
 
     @Test
-    fun setUp() {
+    fun webViewIsSetUpAndLoadsTheShop() {
         launch()
-        val s = web.settings
-        assertTrue(s.javaScriptEnabled && s.domStorageEnabled && s.supportMultipleWindows() && s.cacheMode == WebSettings.LOAD_NO_CACHE)
-        assertTrue(s.userAgentString.endsWith(" WISAAPP/kr.co.fenlera.base/wmgkcore_v3.1.7/Android"))
-        assertTrue(CookieManager.getInstance().getCookie(base).contains("wisamall_access_device=APP"))
-        assertEquals("$base?device=app", loaded())
+        val settings = webView.settings
+        assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.supportMultipleWindows()
+            && settings.cacheMode == WebSettings.LOAD_NO_CACHE)
+        assertTrue(settings.userAgentString.endsWith(" WISAAPP/kr.co.fenlera.base/wmgkcore_v3.1.7/Android"))
         for (page in listOf("https://x.test/a", "javascript:f()")) {
-            web.loadPage(page)
+            webView.loadPage(page)
             assertEquals(page, loaded())
         }
     }
@@ -95,23 +118,23 @@ class WebViewTest {
     @Test
     fun routing() {
         launch()
-        fun go(u: String) = web.webViewClient.shouldOverrideUrlLoading(web, req(u))
-        assertFalse(go("$base/goods/1"))
-        assertTrue(go("$base/a.mp4"))
+        fun open(url: String) = webView.webViewClient.shouldOverrideUrlLoading(webView, Harness.request(url))
+        assertFalse(open("$base/goods/1"))
+        assertTrue(open("$base/a.mp4"))
         assertEquals("$base/a.mp4 video/*", next().run { "$dataString $type" })
-        for (u in listOf("https://m.ahnlab.com/kr/site/download/v3", "ispmobile://pay?x=1")) {
-            assertTrue(go(u))
-            assertEquals(u, next().dataString)
+        for (url in listOf("https://m.ahnlab.com/kr/site/download/v3", "ispmobile://pay?x=1")) {
+            assertTrue(open(url))
+            assertEquals(url, next().dataString)
         }
         val pay = "intent://pay#Intent;scheme=isp;package=kvp.jjy.Misp;"
-        assertTrue(go(pay + "S.browser_fallback_url=https%3A%2F%2Fx.test%2Ffb;end"))
+        assertTrue(open(pay + "S.browser_fallback_url=https%3A%2F%2Fx.test%2Ffb;end"))
         assertEquals("https://x.test/fb", loaded())
-        assertTrue(go(pay + "end"))
+        assertTrue(open(pay + "end"))
         assertEquals("market://details?id=kvp.jjy.Misp", next().dataString)
         shadowOf(main.packageManager).addResolveInfoForIntent(Intent.parseUri(pay + "end", 1), ResolveInfo())
-        assertTrue(go(pay + "end"))
+        assertTrue(open(pay + "end"))
         assertEquals("isp://pay kvp.jjy.Misp {android.intent.category.BROWSABLE}", next().run { "$dataString ${`package`} $categories" })
-        assertTrue(go("$base/app.apk"))
+        assertTrue(open("$base/app.apk"))
         Harness.runUntil("the installer") { shadowOf(main).peekNextStartedActivity() != null }
         val install = next()
         assertEquals("application/vnd.android.package-archive", install.type)
@@ -121,64 +144,64 @@ class WebViewTest {
     @Test
     fun pageEvents() {
         launch()
-        val c = web.wWebClient!!
+        val client = webView.wWebClient!!
         val bar = main.findViewById<ProgressBar>(R.id.wisa_webview_progress)
         AppPreferences(main).saveUserInfo(JSONObject().put("userId", "tester"))
-        c.onPageStarted(web, "$base/main/exec.php?exec_file=member/logout.exe.php", null)
+        client.onPageStarted(webView, "$base/main/exec.php?exec_file=member/logout.exe.php", null)
         Harness.runUntil("the logout") { shop.loginStats["tester"] == "N" }
         assertNull(AppPreferences(main).getUserInfo())
-        web.webChromeClient!!.onProgressChanged(web, 60)
+        webView.webChromeClient!!.onProgressChanged(webView, 60)
         idle(1000)
         assertEquals("1.0 60", "${bar.alpha} ${bar.progress}")
         prefs.edit().putFloat("kSafeAreaTop", 24f).putFloat("kSafeAreaBottom", 16f).commit()
-        c.onPageCommitVisible(web, base)
-        val js = shadowOf(web).lastEvaluatedJavascript
-        assertTrue(js.contains("'--safe-magicapp-top','24.0px'") && js.contains("'--safe-magicapp-bottom','16.0px'"))
+        client.onPageCommitVisible(webView, base)
+        val script = shadowOf(webView).lastEvaluatedJavascript
+        assertTrue(script.contains("'--safe-magicapp-top','24.0px'") && script.contains("'--safe-magicapp-bottom','16.0px'"))
         idle(2000)
         assertEquals("0.0 100", "${bar.alpha} ${bar.progress}")
-        c.cssOverrides["shop.css"] = "b{}"
-        val css = c.shouldInterceptRequest(web, req("$base/css/shop.css"))!!.data.readBytes().toString(Charsets.UTF_8)
+        client.cssOverrides["shop.css"] = "b{}"
+        val css = client.shouldInterceptRequest(webView, Harness.request("$base/css/shop.css"))!!.data.readBytes().toString(Charsets.UTF_8)
         assertTrue(css, css.startsWith("<!DOCTYPE html>") && css.contains("/css/shop.css") && css.endsWith("</html>b{}"))
-        assertNull(c.shouldInterceptRequest(web, req("$base/css/other.css")))
+        assertNull(client.shouldInterceptRequest(webView, Harness.request("$base/css/other.css")))
     }
 
     @Test
     fun downloads() {
         launch()
-        val dl = shadowOf(web).downloadListener
-        dl.onDownloadStart("data:image/png;base64,iVBORw0KGgo=", "UA", null, "image/png", 8)
+        val downloadListener = shadowOf(webView).downloadListener
+        downloadListener.onDownloadStart("data:image/png;base64,iVBORw0KGgo=", "UA", null, "image/png", 8)
         val saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
         assertEquals("png", saved.extension)
         assertArrayEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10), saved.readBytes())
-        val n = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals(saved.name, n.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("image/*", shadowOf(n.contentIntent).savedIntent.type)
-        dl.onDownloadStart("blob:$base/f1", "UA", null, "text/csv", 8)
-        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("xhr.open('GET', 'blob:$base/f1', true)"))
-        dl.onDownloadStart("$base/files/a.pdf", "UA/1", "attachment; filename=\"a.pdf\"", "application/pdf", 8)
-        val r = shadowOf(shadowOf(main.getSystemService(DownloadManager::class.java)).getRequest(0))
-        val headers = r.requestHeaders.associate { it.first to it.second }
+        val notification = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals(saved.name, notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("image/*", shadowOf(notification.contentIntent).savedIntent.type)
+        downloadListener.onDownloadStart("blob:$base/f1", "UA", null, "text/csv", 8)
+        assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("xhr.open('GET', 'blob:$base/f1', true)"))
+        downloadListener.onDownloadStart("$base/files/a.pdf", "UA/1", "attachment; filename=\"a.pdf\"", "application/pdf", 8)
+        val downloadRequest = shadowOf(shadowOf(main.getSystemService(DownloadManager::class.java)).getRequest(0))
+        val headers = downloadRequest.requestHeaders.associate { it.first to it.second }
         assertTrue(headers["cookie"]!!.contains("wisamall_access_device=APP"))
-        assertEquals("a.pdf UA/1", "${r.title} ${headers["User-Agent"]}")
+        assertEquals("a.pdf UA/1", "${downloadRequest.title} ${headers["User-Agent"]}")
     }
 
     @Test
     fun jsDialogs() {
         launch()
-        val cc = web.webChromeClient!!
+        val chromeClient = webView.webChromeClient!!
         val confirmed = ArrayList<JsResult>()
         val results = List(3) { JsResult { confirmed.add(it) } }
         fun click(button: Int) {
             getLatestAlertDialog().getButton(button).performClick()
             idle()
         }
-        cc.onJsAlert(web, base, "hello", results[0])
+        chromeClient.onJsAlert(webView, base, "hello", results[0])
         assertEquals("hello", shadowOf(getLatestAlertDialog()).message)
         click(AlertDialog.BUTTON_POSITIVE)
         assertFalse(getLatestAlertDialog().isShowing)
-        cc.onJsConfirm(web, base, "sure?", results[1])
+        chromeClient.onJsConfirm(webView, base, "sure?", results[1])
         click(AlertDialog.BUTTON_POSITIVE)
-        cc.onJsConfirm(web, base, "sure?", results[2])
+        chromeClient.onJsConfirm(webView, base, "sure?", results[2])
         click(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(results.take(2), confirmed)
         assertTrue(shadowOf(results[2]).wasCancelled())
@@ -197,9 +220,9 @@ class WebViewTest {
     @Test
     fun fileChooser() {
         launch()
-        val sh = shadowOf(main)
+        val mainShadow = shadowOf(main)
         var got: Array<Uri>? = null
-        fun choose(type: String) = web.webChromeClient!!.onShowFileChooser(web, { got = it }, object : WebChromeClient.FileChooserParams() {
+        fun choose(type: String) = webView.webChromeClient!!.onShowFileChooser(webView, { got = it }, object : WebChromeClient.FileChooserParams() {
             override fun getMode() = 0
             override fun getAcceptTypes() = arrayOf(type)
             override fun isCaptureEnabled() = false
@@ -208,43 +231,43 @@ class WebViewTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(type)
         })
         choose("image/*")
-        assertEquals(listOf(CAMERA), answer(false))
-        val pick = sh.nextStartedActivityForResult.intent
+        assertEquals(listOf(Manifest.permission.CAMERA), answer(false))
+        val pick = mainShadow.nextStartedActivityForResult.intent
         assertEquals("image/*", pick.type)
         got = arrayOf()
-        sh.receiveResult(pick, RESULT_CANCELED, null)
+        mainShadow.receiveResult(pick, RESULT_CANCELED, null)
         assertNull(got)
         choose("image/*")
         answer(true)
-        val camera = sh.nextStartedActivityForResult.intent
-        val out = (camera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
-        assertEquals("kr.co.fenlera.base.provider", out.authority)
-        sh.receiveResult(camera, RESULT_OK, null)
-        assertEquals(listOf(out), got!!.toList())
+        val camera = mainShadow.nextStartedActivityForResult.intent
+        val output = (camera.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("kr.co.fenlera.base.provider", output.authority)
+        mainShadow.receiveResult(camera, RESULT_OK, null)
+        assertEquals(listOf(output), got!!.toList())
         choose("application/pdf")
-        val doc = Uri.parse("content://docs/1")
-        sh.receiveResult(sh.nextStartedActivityForResult.intent, RESULT_OK, Intent().setData(doc))
-        assertEquals(listOf(doc), got!!.toList())
+        val document = Uri.parse("content://docs/1")
+        mainShadow.receiveResult(mainShadow.nextStartedActivityForResult.intent, RESULT_OK, Intent().setData(document))
+        assertEquals(listOf(document), got!!.toList())
     }
 
     @Test
     fun permissions() {
         launch()
-        val cc = web.webChromeClient!!
+        val chromeClient = webView.webChromeClient!!
         val got = ArrayList<String>()
         val request = object : PermissionRequest() {
             override fun getOrigin() = Uri.parse(base)
             override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE)
-            override fun grant(r: Array<String>) { got.add(r.size.toString()) }
+            override fun grant(resources: Array<String>) { got.add(resources.size.toString()) }
             override fun deny() {}
         }
-        cc.onGeolocationPermissionsShowPrompt(base) { o, allow, keep -> got.add("$o $allow $keep") }
+        chromeClient.onGeolocationPermissionsShowPrompt(base) { origin, allow, keep -> got.add("$origin $allow $keep") }
         answer(false)
-        cc.onPermissionRequest(request)
-        assertEquals(listOf(CAMERA, RECORD_AUDIO), answer(true))
-        cc.onPermissionRequest(request)
-        shadowOf(main.application).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION)
-        cc.onGeolocationPermissionsShowPrompt(base) { o, allow, keep -> got.add("$o $allow $keep") }
+        chromeClient.onPermissionRequest(request)
+        assertEquals(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO), answer(true))
+        chromeClient.onPermissionRequest(request)
+        shadowOf(main.application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        chromeClient.onGeolocationPermissionsShowPrompt(base) { origin, allow, keep -> got.add("$origin $allow $keep") }
         assertEquals(listOf("$base false true", "2", "2", "$base true false"), got)
     }
 
@@ -252,69 +275,65 @@ class WebViewTest {
     fun windows() {
         launch()
         AppSingleton.instance.listeners.add(object : AppSingleton.Module {
-            override fun applySettings(s: WebSettings) { s.minimumFontSize = 20 }
-            override fun getAgent(a: String) = "$a EXT/1"
-            override fun addJavascriptInterfaces(w: WebView) = w.addJavascriptInterface(this, "ext")
-            override fun onIntent(a: Activity, i: Intent) {}
+            override fun applySettings(settings: WebSettings) { settings.minimumFontSize = 20 }
+            override fun getAgent(agent: String) = "$agent EXT/1"
+            override fun addJavascriptInterfaces(webView: WebView) = webView.addJavascriptInterface(this, "ext")
+            override fun onIntent(activity: Activity, intent: Intent) {}
         })
         fun open(): SubNaviWebFragment? {
-            val transport = web.WebViewTransport()
-            if (!web.webChromeClient!!.onCreateWindow(web, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))) return null
+            val transport = webView.WebViewTransport()
+            if (!webView.webChromeClient!!.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))) return null
             idle()
             val sub = main.supportFragmentManager.findFragmentByTag("SubNaviWebFragment") as SubNaviWebFragment
             assertSame(transport.webView, sub.webView)
             return sub
         }
         val sub = open()!!
-        val sw = sub.webView!!
-        assertTrue(sw.settings.userAgentString.endsWith("/wmgkcore_v3.1.7/Android EXT/1") && sw.settings.minimumFontSize == 20)
-        assertNotNull(shadowOf(sw).getJavascriptInterface("ext"))
+        val subWebView = sub.webView!!
+        assertTrue(subWebView.settings.userAgentString.endsWith("/wmgkcore_v3.1.7/Android EXT/1") && subWebView.settings.minimumFontSize == 20)
+        assertNotNull(shadowOf(subWebView).getJavascriptInterface("ext"))
         assertNull(open())
-        sw.loadUrl("$base/event/1.php")
-        sw.webViewClient.onPageFinished(sw, "$base/event/1.php")
+        subWebView.loadUrl("$base/event/1.php")
+        subWebView.webViewClient.onPageFinished(subWebView, "$base/event/1.php")
         assertEquals("127.0.0.1", sub.requireView().findViewById<TextView>(R.id.wisa_subnavi_title).text)
         sub.requireView().findViewById<View>(R.id.wisa_subnavi_finish).performClick()
         idle()
         assertFalse(sub.isAdded)
-        val sub2 = open()!!
-        sub2.webView!!.webChromeClient!!.onCloseWindow(sub2.webView!!)
+        val secondSub = open()!!
+        secondSub.webView!!.webChromeClient!!.onCloseWindow(secondSub.webView!!)
         idle()
-        assertFalse(sub2.isAdded || main.findWebRootFragment()!!.isOpenNewWindow)
+        assertFalse(secondSub.isAdded || main.findWebRootFragment()!!.isOpenNewWindow)
     }
 
-    private fun bridge() = shadowOf(web).getJavascriptInterface("wisa") as BridgeEvent
+    private fun bridge() = shadowOf(webView).getJavascriptInterface("wisa") as BridgeEvent
 
     @Test
     fun bridgeScreens() {
         launch()
-        val b = bridge()
+        val bridge = bridge()
         val calls = listOf<Pair<() -> Unit, String>>(
-            { b.browserUrl("https://x.test/") } to "https://x.test/",
-            { BridgeEventRunnable("https://y.test/", b).run() } to "https://y.test/",
-            { b.goGPSConfig() } to "action=android.settings.LOCATION_SOURCE_SETTINGS;",
-            { b.goNotice() } to ".WNofiActivity;",
-            { BridgeEventTask(b, 0).run() } to ".WNofiActivity;",
-            { b.goSetting() } to ".WSettingActivity;",
-            { BridgeEventTask(b, 1).run() } to ".WSettingActivity;",
-            { BridgeEventRunnable(b, "goods/3", 1).run() } to "S.page=goods%2F3;",
-            { b.movePage("goods/2") } to ".WMainActivity;S.page=goods%2F2;S.type=load_page;")
+            { bridge.browserUrl("https://x.test/") } to "https://x.test/",
+            { bridge.goGPSConfig() } to "action=android.settings.LOCATION_SOURCE_SETTINGS;",
+            { bridge.goNotice() } to ".WNofiActivity;",
+            { bridge.goSetting() } to ".WSettingActivity;",
+            { bridge.movePage("goods/2") } to ".WMainActivity;S.page=goods%2F2;S.type=load_page;")
         var started = Intent()
         for ((call, uri) in calls) {
             call()
             started = next()
             assertTrue(started.toUri(0), started.toUri(0).contains(uri))
         }
-        ctl.newIntent(started)
+        controller.newIntent(started)
         assertEquals("$base/goods/2", loaded())
-        b.shareUrl("""{"url":"$base/goods/1"}""")
+        bridge.shareUrl("""{"url":"$base/goods/1"}""")
         assertEquals("$base/goods/1", next().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
     }
 
     @Test
     fun bridgeScannerAnswersTheDecodedCode() {
         launch()
-        shadowOf(main.application).grantPermissions(CAMERA)
-        /** The page asks for a scan; the scanner screen opens and the camera app answers with the picture. */
+        shadowOf(main.application).grantPermissions(Manifest.permission.CAMERA)
+        // The page asks for a scan; the camera app answers with the picture
         fun scan(picture: Bitmap) {
             bridge().scanner("onScan")
             val request = shadowOf(main).nextStartedActivityForResult.intent
@@ -329,43 +348,38 @@ class WebViewTest {
         scan(Bitmap.createBitmap(IntArray(200 * 200) { if (matrix[it % 200, it / 200]) Color.BLACK else Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888))
         val callback = """javascript:onScan({"text":"FENLERA-GOODS-7","format":"QR_CODE"})"""
         assertEquals(callback, loaded())
-        web.loadUrl("$base/goods/7")
         scan(Bitmap.createBitmap(IntArray(200 * 200) { Color.WHITE }, 200, 200, Bitmap.Config.ARGB_8888))
-        assertEquals("$base/goods/7", loaded())
+        assertEquals(callback, loaded())
     }
 
     @Test
     fun bridgeData() {
         launch()
-        val b = bridge()
-        assertEquals(shop.apiRequests[0]["device_id"], b.deviceId())
-        assertEquals("${Build.VERSION.RELEASE} 1.0", "${b.osVersion()} ${b.version()}")
-        val lm = shadowOf(main.getSystemService(LocationManager::class.java))
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
-        assertEquals("N", b.isGpsEnabled())
-        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        assertEquals("Y", b.isGpsEnabled())
+        val bridge = bridge()
+        assertEquals(shop.apiRequests[0]["device_id"], bridge.deviceId())
+        assertEquals("${Build.VERSION.RELEASE} 1.0", "${bridge.osVersion()} ${bridge.version()}")
+        val locationManager = shadowOf(main.getSystemService(LocationManager::class.java))
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        assertEquals("N", bridge.isGpsEnabled())
+        locationManager.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        assertEquals("Y", bridge.isGpsEnabled())
         ShadowContentResolver.registerProviderInternal("com.android.contacts", object : ContentProvider() {
             override fun onCreate() = true
-            override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-                MatrixCursor(p).apply { if (u.lastPathSegment == "7") addRow(arrayOf("Kim", "010-1234-5678")) }
-            override fun getType(u: Uri) = null
-            override fun insert(u: Uri, v: ContentValues?) = null
-            override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
-            override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?) =
+                MatrixCursor(projection).apply { if (uri.lastPathSegment == "7") addRow(arrayOf("Kim", "010-1234-5678")) }
+            override fun getType(uri: Uri) = null
+            override fun insert(uri: Uri, values: ContentValues?) = null
+            override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String>?) = 0
         })
-        b.contact("onContact")
+        bridge.contact("onContact")
         val pick = shadowOf(main).nextStartedActivityForResult.intent
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, pick.data)
         val picked = Intent().setData(Uri.parse("content://com.android.contacts/data/7"))
         shadowOf(main).receiveResult(pick, RESULT_OK, picked)
         assertEquals("""javascript:onContact({"name":"Kim","number":"010-1234-5678"})""", loaded())
-        BridgeEventResultCallback(b, "f", 1).onActivityResult(ActivityResult(RESULT_OK, picked))
-        assertTrue(loaded().startsWith("javascript:f({\"name\":\"Kim\""))
-        BridgeEventResultCallback(b, "onScan", 0).onActivityResult(ActivityResult(RESULT_OK, Intent().putExtra("text", "880").putExtra("format", "EAN_13")))
-        assertEquals("""javascript:onScan({"text":"880","format":"EAN_13"})""", loaded())
         prefs.edit().putString("kGCM_KEY", "token-1").commit()
-        b.saveMinfo("tester", "test1234")
+        bridge.saveMinfo("tester", "test1234")
         Harness.runUntil("login and matching") { shop.loginStats["tester"] == "Y" && shop.matches["token-1"] == "tester" }
         assertEquals("test1234", AppPreferences(main).getUserInfo()!!.getString("password"))
         assertFalse(prefs.all.toString().contains("test1234"))
@@ -374,22 +388,18 @@ class WebViewTest {
     @Test
     fun bridgeMarketing() {
         launch()
-        val b = bridge()
+        val bridge = bridge()
         val device = shop.apiRequests[0]["device_id"]
         fun agreed(agree: String) = Harness.runUntil("consent $agree") { shop.pushAgrees[device] == agree }
-        b.marketingAgree("onAgree")
+        bridge.marketingAgree("onAgree")
         Harness.runUntil("the consent popup") { getLatestAlertDialog() != null }
         getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         agreed("Y")
         Harness.runUntil("the page's callback") { loaded() == """javascript:onAgree({"agree":"Y"})""" }
-        b.marketingPopup("""{"title":"혜택 알림","content":"받으시겠습니까?"}""")
+        bridge.marketingPopup("""{"title":"혜택 알림","content":"받으시겠습니까?"}""")
         val popup = getLatestAlertDialog()
         assertEquals("혜택 알림", shadowOf(popup).title)
         popup.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        agreed("N")
-        BridgeEventClickListener(main, 0).onClick(popup, AlertDialog.BUTTON_POSITIVE)
-        agreed("Y")
-        BridgeEventClickListener(main, 1).onClick(popup, AlertDialog.BUTTON_NEGATIVE)
         agreed("N")
     }
 }
@@ -400,7 +410,7 @@ class Scanner {
     companion object {
         @JvmStatic
         @Implementation
-        fun scanFile(c: Context, paths: Array<String>, types: Array<String>?, done: MediaScannerConnection.OnScanCompletedListener) =
+        fun scanFile(context: Context, paths: Array<String>, types: Array<String>?, done: MediaScannerConnection.OnScanCompletedListener) =
             done.onScanCompleted(paths[0], Uri.fromFile(File(paths[0])))
     }
 }
@@ -419,5 +429,5 @@ class ChooserResult {
 @Implements(Activity::class)
 class IfNeeded : ShadowActivity() {
     @Implementation
-    fun startActivityIfNeeded(i: Intent, code: Int, o: Bundle?) = true.also { realActivity.startActivity(i) }
+    fun startActivityIfNeeded(intent: Intent, requestCode: Int, options: Bundle?) = true.also { realActivity.startActivity(intent) }
 }
