@@ -27,9 +27,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * STAND-IN, not the real services: a small working replacement, on this machine, for the two servers the app
  * talks to and that are not here: the push-service API (form POSTs to /api: check_apikey, get_intro, get_theme,
- * add_token, get_marketing_msg, set_push_agree_tot, set_login_stat, matching, push_read) and the shop's site
- * (pages, the member login and logout at /main/exec.php, the marketing agree page, the intro files) with its notice
- * page (?page_view=notice, which the notice screen opens).
+ * add_token, get_marketing_msg, set_push_agree_tot, set_login_stat, matching, push_read), with its notice page
+ * (?page_view=notice, which the notice screen opens), and the shop's site (pages, the member login and logout at
+ * /main/exec.php, the marketing agree page, the intro files).
  * Every answer is computed from the request and this server's own state (app key, shop settings, members,
  * sessions, tokens, consents, login states, pushes). Run: java stubs/ShopServer.java <port> [app key]
  */
@@ -205,7 +205,7 @@ public class ShopServer {
         if (seq != null && pushes.containsKey(seq) && !pushReads.contains(seq)) pushReads.add(seq);
         String userId = exchange.getRequestHeaders().getFirst("MAGIC_USER_ID");
         String member = userId == null ? null : new String(Base64.getUrlDecoder().decode(userId), StandardCharsets.UTF_8);
-        StringBuilder body = new StringBuilder(members.containsKey(member) ? "<p>" + member + "님의 알림</p>" : "").append("<ul>");
+        StringBuilder body = new StringBuilder(member != null && members.containsKey(member) ? "<p>" + member + "님의 알림</p>" : "").append("<ul>");
         new TreeMap<>(pushes).forEach((push, link) -> body.append("<li id=\"notice-").append(push).append("\"><a href=\"")
                 .append(link).append("\">알림 ").append(push).append("</a>").append(pushReads.contains(push) ? " (읽음)" : "").append("</li>"));
         page(exchange, accountId + " 알림", body.append("</ul>").toString());
