@@ -69,7 +69,7 @@ public class ShopServer {
     /** Pushes sent: push seq to the page a direct push leads to; and the seqs read. */
     public final Map<String, String> pushes = new ConcurrentHashMap<>();
     public final List<String> pushReads = new CopyOnWriteArrayList<>();
-    /** Every API request's form, in order. */
+    /** Every API request's form, in order, recorded once its answer is made. */
     public final List<Map<String, String>> apiRequests = new CopyOnWriteArrayList<>();
 
     public ShopServer(int port, String appKey) throws IOException {
@@ -100,8 +100,9 @@ public class ShopServer {
                 form.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
             }
             if (path.equals("/api")) {
+                byte[] answer = api(form);
                 apiRequests.add(form);
-                send(exchange, 200, "application/json", api(form));
+                send(exchange, 200, "application/json", answer);
             } else if (path.startsWith("/intro/")) {
                 Path file = data.resolve(path.substring("/intro/".length()).replaceAll("[^\\w.]", ""));
                 if (Files.exists(file)) send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));

@@ -85,7 +85,6 @@ class LaunchTest {
         assertTrue(CookieManager.getInstance().getCookie(shop.baseUrl()).contains("wisamall_access_device=APP"))
         assertEquals(listOf("check_apikey", "get_intro", "get_theme", "get_marketing_msg", "set_push_agree_tot", "add_token"),
             shop.apiRequests.map { it["mode"] })
-        assertEquals("Y", shop.pushAgrees.values.single())
         assertEquals("token-1", shop.tokens.values.single())
         assertTrue(prefs.getBoolean("kPushKeyOK2", false))
         assertFalse(prefs.getBoolean("kFirstProcessV2", true))

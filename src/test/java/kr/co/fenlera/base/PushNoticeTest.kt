@@ -111,16 +111,18 @@ class PushNoticeTest {
         controller.newIntent(tap("individual", "21", link))
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
 
-        shop.pushes["22"] = shop.baseUrl() + "/event/direct.php"
+        // Direct: its link, then push_read's page (none for 22)
         controller.newIntent(tap("direct", "22", link + "?d"))
         assertEquals("$link?d", shadowOf(webView).lastLoadedUrl)
-        Harness.runUntil("the push's page") { shadowOf(webView).lastLoadedUrl == shop.pushes["22"] }
-        assertEquals(listOf("22"), shop.pushReads)
+        shop.pushes["23"] = shop.baseUrl() + "/event/direct.php"
+        controller.newIntent(tap("direct", "23", link))
+        Harness.runUntil("the push's page") { shadowOf(webView).lastLoadedUrl == shop.pushes["23"] }
+        assertEquals(listOf("23"), shop.pushReads)
 
-        controller.newIntent(tap("notice", "23", link))
+        controller.newIntent(tap("notice", "24", link))
         val notice = shadowOf(controller.get()).nextStartedActivity
         assertEquals(WNofiActivity::class.java.name, notice.component!!.className)
-        assertEquals(listOf(link, "notice", "23"), listOf("link", "type", "push_seq").map { notice.getStringExtra(it) })
+        assertEquals(listOf(link, "notice", "24"), listOf("link", "type", "push_seq").map { notice.getStringExtra(it) })
     }
 
     @Test
@@ -187,10 +189,10 @@ class PushNoticeTest {
         answer(AlertDialog.BUTTON_NEGATIVE, "N")
         Harness.runUntil("the switch off") { !switch.isChecked }
         switch.performClick()
-        answer(AlertDialog.BUTTON_POSITIVE, "Y")
-        Harness.runUntil("the switch on") { switch.isChecked }
+        answer(AlertDialog.BUTTON_POSITIVE, "Y", "Y")
+        assertTrue(switch.isChecked)
         switch.performClick()
-        Harness.runUntil("N") { agree() == "N" }
+        Harness.runUntil("N") { agrees().last() == "N" }
         assertFalse(switch.isChecked)
     }
 
@@ -205,29 +207,28 @@ class PushNoticeTest {
         assertEquals(shop.marketingMessage, shadowOf(popup).message)
         assertEquals("동의", popup.getButton(AlertDialog.BUTTON_POSITIVE).text)
         assertEquals("미동의", popup.getButton(AlertDialog.BUTTON_NEGATIVE).text)
-        answer(AlertDialog.BUTTON_POSITIVE, "Y")
-        Harness.runUntil("the benefit page") { shadowOf(screen).peekNextStartedActivity() != null }
+        answer(AlertDialog.BUTTON_POSITIVE, "Y", "Y")
+        // Opened before the second Y
         assertEquals(shop.baseUrl() + "/event/benefit.php", shadowOf(screen).nextStartedActivity.dataString)
-        Harness.runUntil("the snackbar") { screen.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text) != null }
-        assertEquals("마케팅 푸시알림이 허용 처리되었습니다. Fenlera (" + SimpleDateFormat("yyyy.MM.dd").format(Date()) + ")",
-            screen.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text).text.toString())
+        val agreed = "마케팅 푸시알림이 허용 처리되었습니다. Fenlera (" + SimpleDateFormat("yyyy.MM.dd").format(Date()) + ")"
+        Harness.runUntil(agreed) { screen.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString() == agreed }
 
         // The shop's own agree page, from check_apikey's marketing_url on the next launch
         shop.marketingPage = true
         loadedMain()
         for (url in listOf(ShopServer.REFUSE_URL, ShopServer.AGREE_URL)) {
-            shop.pushAgrees.clear()
+            shop.apiRequests.clear()
             screen = settings()
-            screen.findViewById<View>(R.id.notification_switch).performClick()
+            val switch = screen.findViewById<SwitchCompat>(R.id.notification_switch)
+            switch.performClick()
             Harness.runUntil("the agree page") { ShadowDialog.getLatestDialog() is AgreeDialog && ShadowDialog.getLatestDialog().isShowing }
             val dialog = ShadowDialog.getLatestDialog() as AgreeDialog
             assertEquals(shop.baseUrl() + "/marketing/agree.php", shadowOf(dialog.webView).lastLoadedUrl)
             assertTrue(dialog.webView.webViewClient.shouldOverrideUrlLoading(dialog.webView, Harness.request(url)))
             assertFalse(dialog.isShowing)
-            val switch = screen.findViewById<SwitchCompat>(R.id.notification_switch)
             Harness.runUntil("the answer") { switch.isChecked == (url == ShopServer.AGREE_URL) }
         }
-        Harness.runUntil("Y") { agree() == "Y" }
+        Harness.runUntil("Y") { agrees() == listOf("Y") }
     }
 
     @Test
@@ -275,12 +276,14 @@ class PushNoticeTest {
         return Robolectric.buildActivity(WSettingActivity::class.java).setup().get()
     }
 
-    private fun agree() = shop.pushAgrees[AppPreferences(app).getDeviceUuid()]
+    private fun agrees() = shop.apiRequests.filter { it["mode"] == "set_push_agree_tot" }.map { it["marketing_agree"] }
 
-    private fun answer(button: Int, value: String) {
+    /** Answers the built-in consent popup; agreeing sends Y from its listener, then from agreeButton. */
+    private fun answer(button: Int, vararg sent: String) {
         Harness.runUntil("the consent popup") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        shop.apiRequests.clear()
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
-        Harness.runUntil(value) { agree() == value }
+        Harness.runUntil(sent.joinToString()) { agrees() == sent.toList() }
         ShadowAlertDialog.reset()
     }
 

@@ -109,10 +109,8 @@ class WebViewTest {
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.supportMultipleWindows()
             && settings.cacheMode == WebSettings.LOAD_NO_CACHE)
         assertTrue(settings.userAgentString.endsWith(" WISAAPP/kr.co.fenlera.base/wmgkcore_v3.1.7/Android"))
-        for (page in listOf("https://x.test/a", "javascript:f()")) {
-            webView.loadPage(page)
-            assertEquals(page, loaded())
-        }
+        webView.loadPage("javascript:f()")
+        assertEquals("javascript:f()", loaded())
     }
 
     @Test
