@@ -17,11 +17,13 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.ProgressBar
 
+import androidx.core.content.FileProvider
 import androidx.core.net.toUri
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 
 import app.ui.BaseActivity
+import config.AppConfig
 
 import java.io.ByteArrayInputStream
 import java.io.File
@@ -77,9 +79,10 @@ class FragmentWebViewClient(
             val intent =
                 Intent(Intent.ACTION_VIEW).apply {
                     setDataAndType(
-                        Uri.fromFile(install),
+                        FileProvider.getUriForFile(fragment.requireContext(), "${AppConfig.instance.getConfigValue("app.id")}.provider", install),
                         "application/vnd.android.package-archive"
                     )
+                    addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
             fragment.startActivity(intent)
         }
@@ -100,9 +103,9 @@ class FragmentWebViewClient(
                 return true
             } else {
                 if (fragment.requireContext().packageManager.resolveActivity(intent, 0) == null) {
-                    // No app can handle the intent: load the fallback URL, otherwise open the store page
+                    // No app can handle the intent: load the fallback web address, otherwise open the store page
                     val fallbackUrl = intent.getStringExtra("browser_fallback_url")
-                    if (fallbackUrl != null) {
+                    if (fallbackUrl != null && URLUtil.isNetworkUrl(fallbackUrl)) {
                         webView.loadUrl(fallbackUrl)
                         return true
                     }
@@ -117,7 +120,7 @@ class FragmentWebViewClient(
                             fragment.startActivity(
                                 Intent(
                                     Intent.ACTION_VIEW,
-                                    "market://play.google.com/store/app/details?id=$packageName".toUri()
+                                    "https://play.google.com/store/apps/details?id=$packageName".toUri()
                                 )
                             )
                             return true
@@ -153,6 +156,9 @@ class FragmentWebViewClient(
                     }
                     for (item in array) {
                         if (item == "action=com.kakao.talk.intent.action.CAPRI_LOGGED_IN_ACTIVITY") {
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE)
+                            intent.setComponent(null)
+                            intent.setSelector(null)
                             fragment.startActivity(intent)
                             return true
                         }
@@ -162,6 +168,7 @@ class FragmentWebViewClient(
 
             intent.addCategory(Intent.CATEGORY_BROWSABLE)
             intent.setComponent(null);
+            intent.setSelector(null)
             try {
                 fragment.activity?.startActivityIfNeeded(intent, -1)
                 return true

@@ -139,7 +139,6 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
             .setCancelable(false)
             .create()
             .show()
-        result.confirm()
         return true
     }
 

@@ -265,11 +265,11 @@ class IntroFragment : BaseActivityFragment() {
             val exists = file.exists()
             if (!exists) return ColorDrawable(Color.BLACK)
             // "gif" gives a GifDrawable and "json" a Lottie animation. Any other type is decoded
-            // as an image file, and a failed decode ends in the black fallback.
+            // as an image file. A failed decode of any type ends in the black fallback.
             val fileType = part.optString("fileType")
             val isGif = fileType == "gif"
             if (isGif) {
-                val gifDrawable = GifDrawable(file.absolutePath)
+                val gifDrawable = try { GifDrawable(file.absolutePath) } catch (e: IOException) { return ColorDrawable(Color.BLACK) }
                 cachedDrawable = gifDrawable
             } else {
                 val fileType2 = part.optString("fileType")
@@ -279,7 +279,7 @@ class IntroFragment : BaseActivityFragment() {
                     val absolutePath = file.absolutePath
                     // The composition is parsed synchronously on the calling thread, which is the
                     // main thread when called from onViewCreated.
-                    val composition = LottieCompositionFactory.fromJsonInputStreamSync(jsonInputSync, absolutePath).value
+                    val composition = LottieCompositionFactory.fromJsonInputStreamSync(jsonInputSync, absolutePath).value ?: return ColorDrawable(Color.BLACK)
                     val lottieDrawable = LottieDrawable()
                     lottieDrawable.setComposition(composition)
                     lottieDrawable.playAnimation()
@@ -524,9 +524,8 @@ class IntroFragment : BaseActivityFragment() {
         val singleton = AppSingleton.instance!!
         val iterator = singleton.listeners.iterator()
         if (iterator.hasNext()) {
-            // a registered listener never has the expected type
+            // registered modules have no first-launch step
             iterator.next()!!
-            throw ClassCastException()
         }
     }
 

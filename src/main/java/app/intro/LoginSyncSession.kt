@@ -69,7 +69,7 @@ class LoginSyncSession(
                 matchRequester.request(matchRequest)
             }
             // The login status is reported only for a non-empty memberId.
-            if (memberId!!.length > 0) {
+            if (!memberId.isNullOrEmpty()) {
                 val statusRequester = HttpRequester(context)
                 statusRequester.showProgress = false
                 val statusRequest: ApiRequest = ApiFormApp(context).params(params)

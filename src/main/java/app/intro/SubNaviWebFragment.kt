@@ -36,6 +36,7 @@ class SubNaviWebFragment: WebFragment(), WebViewClientListener {
                     }
                 }
 
+                fragment?.isOpenNewWindow = false
                 remove()
                 requireActivity().onBackPressedDispatcher.onBackPressed()
             }
@@ -88,6 +89,11 @@ class SubNaviWebFragment: WebFragment(), WebViewClientListener {
         ViewCompat.requestApplyInsets(requireActivity().window.decorView)
 
         webView?.initWebView(this, null, null, null)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        ViewCompat.setOnApplyWindowInsetsListener(requireActivity().window.decorView, null)
     }
 
     override fun onPageStarted(url: String?) {

@@ -141,7 +141,7 @@ object MarketingPopupManager {
                             if (it && isPopupIntent) {
                                 callback(true)
                             } else if (it) {
-                                agreeButton.onClick(null)
+                                callback(true)
                             } else {
                                 refuseButton.onClick(null)
                             }

@@ -115,7 +115,7 @@ class AppPreferences(private val context: Context) {
 
     fun getCountryCode(): String {
         val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
-        return tm.networkCountryIso?.uppercase(Locale.getDefault()) ?: run {
+        return tm.networkCountryIso?.uppercase(Locale.getDefault())?.ifEmpty { null } ?: run {
             context.resources.configuration.locales[0].country
         }
     }

@@ -12,6 +12,7 @@ import android.webkit.CookieManager
 import android.widget.TextView
 import app.storage.prefs.AppPreferences
 import com.airbnb.lottie.LottieAnimationView
+import com.airbnb.lottie.LottieDrawable
 import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.model.AppUpdateType
 import java.io.File
@@ -120,6 +121,9 @@ class LaunchTest {
     @Test
     fun laterLaunchSkipsNoticeAndRunsStartupRequests() {
         shop.introFile = "splash.json"
+        // A stored Lottie intro cut short shows black until the new one is downloaded
+        val cut = File(RuntimeEnvironment.getApplication().filesDir, "cut.json").apply { writeText("{\"v\":") }
+        prefs.edit().putString("kIntroInfoV4", """{"part":[{"file":"$cut","fileType":"json"}]}""").commit()
         val main = laterLaunch()
         val url = loadedUrl(main)
         assertEquals(shop.baseUrl() + "?device=app", url)
@@ -129,6 +133,7 @@ class LaunchTest {
         assertEquals("fenlera", prefs.getString("kAccountID", ""))
         val splash = main.findIntroFragment()!!.splashContainer!!.getChildAt(2) as LottieAnimationView
         assertEquals(View.VISIBLE, splash.visibility)
+        assertTrue((splash.drawable as LottieDrawable).composition != null)
         // The splash ends before the page becomes visible
         Harness.runUntil("the splash to end") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); !splash.isAnimating }
         showPageAndWaitForIntroToGo(main, url)
@@ -201,6 +206,9 @@ class LaunchTest {
         val controller = Harness.laterLaunch()
         loadedUrl(controller.get())
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("fenlera://wisaapp?page=event.php")))
+        assertEquals(shop.baseUrl() + "/event.php", shadowOf(webView(controller.get())).lastLoadedUrl)
+        // Another app's page intent loads nothing off the shop's site
+        for (page in listOf("https://x.test/", "javascript:f()")) controller.newIntent(Intent().putExtra("type", "load_page").putExtra("page", page))
         assertEquals(shop.baseUrl() + "/event.php", shadowOf(webView(controller.get())).lastLoadedUrl)
     }
 

@@ -110,6 +110,8 @@ class PushNoticeTest {
         val link = shop.baseUrl() + "/goods/1.php"
         controller.newIntent(tap("individual", "21", link))
         assertEquals(link, shadowOf(webView).lastLoadedUrl)
+        controller.newIntent(tap("individual", "25", "https://x.test/"))
+        assertEquals(link, shadowOf(webView).lastLoadedUrl)
 
         // Direct: its link, then push_read's page (none for 22)
         controller.newIntent(tap("direct", "22", link + "?d"))
@@ -189,8 +191,8 @@ class PushNoticeTest {
         answer(AlertDialog.BUTTON_NEGATIVE, "N")
         Harness.runUntil("the switch off") { !switch.isChecked }
         switch.performClick()
-        answer(AlertDialog.BUTTON_POSITIVE, "Y", "Y")
-        assertTrue(switch.isChecked)
+        answer(AlertDialog.BUTTON_POSITIVE, "Y")
+        Harness.runUntil("the switch on") { switch.isChecked }
         switch.performClick()
         Harness.runUntil("N") { agrees().last() == "N" }
         assertFalse(switch.isChecked)
@@ -207,8 +209,8 @@ class PushNoticeTest {
         assertEquals(shop.marketingMessage, shadowOf(popup).message)
         assertEquals("동의", popup.getButton(AlertDialog.BUTTON_POSITIVE).text)
         assertEquals("미동의", popup.getButton(AlertDialog.BUTTON_NEGATIVE).text)
-        answer(AlertDialog.BUTTON_POSITIVE, "Y", "Y")
-        // Opened before the second Y
+        answer(AlertDialog.BUTTON_POSITIVE, "Y")
+        Harness.runUntil("the benefit page") { shadowOf(screen).peekNextStartedActivity() != null }
         assertEquals(shop.baseUrl() + "/event/benefit.php", shadowOf(screen).nextStartedActivity.dataString)
         val agreed = "마케팅 푸시알림이 허용 처리되었습니다. Fenlera (" + SimpleDateFormat("yyyy.MM.dd").format(Date()) + ")"
         Harness.runUntil(agreed) { screen.window.decorView.findViewById<TextView>(com.google.android.material.R.id.snackbar_text)?.text.toString() == agreed }
@@ -278,7 +280,7 @@ class PushNoticeTest {
 
     private fun agrees() = shop.apiRequests.filter { it["mode"] == "set_push_agree_tot" }.map { it["marketing_agree"] }
 
-    /** Answers the built-in consent popup; agreeing sends Y from its listener, then from agreeButton. */
+    /** Answers the built-in consent popup; its listener sends the answer once. */
     private fun answer(button: Int, vararg sent: String) {
         Harness.runUntil("the consent popup") { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
         shop.apiRequests.clear()

@@ -37,6 +37,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.intro.SubNaviWebFragment
 import app.storage.prefs.AppPreferences
 import com.google.zxing.BarcodeFormat
@@ -67,6 +68,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog
 import org.robolectric.shadows.ShadowContentResolver
+import org.robolectric.util.ReflectionHelpers
 import stubs.ShopServer
 import java.io.File
 import java.time.Duration
@@ -96,6 +98,8 @@ class WebViewTest {
     fun stop() {
         shop.stop()
         AppSingleton.instance.listeners.clear()
+        // FileProvider keeps the folders of the first test that used it; each test has its own
+        ReflectionHelpers.getStaticField<HashMap<*, *>>(FileProvider::class.java, "sCache").clear()
     }
 
     private fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -107,7 +111,7 @@ class WebViewTest {
         launch()
         val settings = webView.settings
         assertTrue(settings.javaScriptEnabled && settings.domStorageEnabled && settings.supportMultipleWindows()
-            && settings.cacheMode == WebSettings.LOAD_NO_CACHE)
+            && settings.cacheMode == WebSettings.LOAD_NO_CACHE && settings.mixedContentMode == WebSettings.MIXED_CONTENT_NEVER_ALLOW)
         assertTrue(settings.userAgentString.endsWith(" WISAAPP/kr.co.fenlera.base/wmgkcore_v3.1.7/Android"))
         webView.loadPage("javascript:f()")
         assertEquals("javascript:f()", loaded())
@@ -127,16 +131,21 @@ class WebViewTest {
         val pay = "intent://pay#Intent;scheme=isp;package=kvp.jjy.Misp;"
         assertTrue(open(pay + "S.browser_fallback_url=https%3A%2F%2Fx.test%2Ffb;end"))
         assertEquals("https://x.test/fb", loaded())
-        assertTrue(open(pay + "end"))
+        assertTrue(open(pay + "S.browser_fallback_url=javascript%3Af();end"))
         assertEquals("market://details?id=kvp.jjy.Misp", next().dataString)
         shadowOf(main.packageManager).addResolveInfoForIntent(Intent.parseUri(pay + "end", 1), ResolveInfo())
         assertTrue(open(pay + "end"))
         assertEquals("isp://pay kvp.jjy.Misp {android.intent.category.BROWSABLE}", next().run { "$dataString ${`package`} $categories" })
+        // A page's chat login intent can't name another component
+        assertTrue(open("intent:#Intent;action=com.kakao.talk.intent.action.CAPRI_LOGGED_IN_ACTIVITY;component=kr.co.fenlera.base/.core.WSettingActivity;end"))
+        assertEquals("null {android.intent.category.BROWSABLE}", next().run { "$component $categories" })
         assertTrue(open("$base/app.apk"))
         Harness.runUntil("the installer") { shadowOf(main).peekNextStartedActivity() != null }
         val install = next()
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertTrue(File(install.data!!.path!!).readText().contains("/app.apk"))
+        assertEquals("kr.co.fenlera.base.provider", install.data!!.authority)
+        assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(main.contentResolver.openInputStream(install.data!!)!!.reader().readText().contains("/app.apk"))
     }
 
     @Test
@@ -167,11 +176,15 @@ class WebViewTest {
     fun downloads() {
         launch()
         val downloadListener = shadowOf(webView).downloadListener
+        val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        downloadListener.onDownloadStart("data:text/plain,a%20b", "UA", null, "text/plain", 3)
+        assertEquals("a b", folder.listFiles()!!.single().readText())
+        folder.listFiles()!!.single().delete()
         downloadListener.onDownloadStart("data:image/png;base64,iVBORw0KGgo=", "UA", null, "image/png", 8)
-        val saved = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles()!!.single()
+        val saved = folder.listFiles()!!.single()
         assertEquals("png", saved.extension)
         assertArrayEquals(byteArrayOf(-119, 80, 78, 71, 13, 10, 26, 10), saved.readBytes())
-        val notification = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        val notification = shadowOf(main.getSystemService(NotificationManager::class.java)).allNotifications.last()
         assertEquals(saved.name, notification.extras.getString(Notification.EXTRA_TITLE))
         assertEquals("image/*", shadowOf(notification.contentIntent).savedIntent.type)
         downloadListener.onDownloadStart("blob:$base/f1", "UA", null, "text/csv", 8)
@@ -271,13 +284,18 @@ class WebViewTest {
 
     @Test
     fun windows() {
-        launch()
+        // Registered before the launch: the first-launch steps run with a module, and don't crash
+        val crashes = ArrayList<Throwable>()
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> crashes.add(e) }
         AppSingleton.instance.listeners.add(object : AppSingleton.Module {
             override fun applySettings(settings: WebSettings) { settings.minimumFontSize = 20 }
             override fun getAgent(agent: String) = "$agent EXT/1"
             override fun addJavascriptInterfaces(webView: WebView) = webView.addJavascriptInterface(this, "ext")
             override fun onIntent(activity: Activity, intent: Intent) {}
         })
+        launch()
+        Thread.currentThread().uncaughtExceptionHandler = null
+        assertEquals(listOf<Throwable>(), crashes)
         fun open(): SubNaviWebFragment? {
             val transport = webView.WebViewTransport()
             if (!webView.webChromeClient!!.onCreateWindow(webView, false, true, Message.obtain(Handler(Looper.getMainLooper()), 0, transport))) return null

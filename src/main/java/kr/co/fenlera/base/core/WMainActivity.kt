@@ -3,6 +3,7 @@ package kr.co.fenlera.base.core
 import android.app.ComponentCaller
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import androidx.activity.OnBackPressedCallback
@@ -70,7 +71,7 @@ class WMainActivity : BaseActivity()
             val type = newIntent.getStringExtra("type")
             val page = newIntent.getStringExtra("page")
 
-            if(page != null && "load_page" == type) {
+            if(page != null && "load_page" == type && isShopPage(page)) {
                 findWebRootFragment()?.webView?.loadPage(page)
             }
 
@@ -201,6 +202,18 @@ class WMainActivity : BaseActivity()
     }
 
 
+    /**
+     * An intent's page is loaded only on the shop's site, as loadPage would load it: a path on it, or an
+     * http(s) address of the same host. Another app can send such an intent to this activity.
+     */
+    private fun isShopPage(page: String): Boolean {
+        val server = getSharedPreferences("_pref_app", MODE_PRIVATE).getString("kApiUrl", "")!!
+        if (page.startsWith("http://") || page.startsWith("https://")) {
+            return Uri.parse(page).host == Uri.parse(server).host
+        }
+        return !page.startsWith("javascript")
+    }
+
     fun handleNotificationIntent(intent: Intent) {
         val type = intent.getStringExtra("type")
         val bundle = intent.getBundleExtra("notification");
@@ -210,7 +223,7 @@ class WMainActivity : BaseActivity()
             when (it) {
                 "individual" -> {
                     val link = bundle?.getString("link");
-                    if (!link.isNullOrEmpty()) {
+                    if (!link.isNullOrEmpty() && isShopPage(link)) {
                         findWebRootFragment()?.webView?.loadPage(link)
                     }
                 }
@@ -218,7 +231,7 @@ class WMainActivity : BaseActivity()
                 "direct" -> {
                     val link = bundle?.getString("link");
                     val extra = bundle
-                    if (!link.isNullOrEmpty()) {
+                    if (!link.isNullOrEmpty() && isShopPage(link)) {
                         findWebRootFragment()?.webView?.loadPage(link)
                     }
 
@@ -260,7 +273,7 @@ class WMainActivity : BaseActivity()
                     activity.finish()
                 }
             } else {
-                activity.finish()
+                activity.supportFragmentManager.popBackStack()
             }
 
         }

@@ -56,14 +56,15 @@ class WWebView : WebView {
     fun saveDataUrl(url: String) {
         val storage = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
-        val mimiType = url.substring(url.indexOf("/", 0) + 1, url.indexOf(";", 0))
+        val mimiType = url.substring(url.indexOf("/", 0) + 1, url.indexOf(",", 0)).substringBefore(";")
         val fileName = System.currentTimeMillis().toString() + "." + mimiType
         val file = File(storage, fileName)
         if (!storage.exists()) storage.mkdirs()
         if (!file.exists()) file.createNewFile()
 
         val dataHeader = url.substring(url.indexOf(",", 0) + 1)
-        val decodedFile: ByteArray = Base64.decode(dataHeader, Base64.DEFAULT)
+        // Base64 with ";base64", else percent-encoded text
+        val decodedFile: ByteArray = if (url.substringBefore(",").endsWith(";base64")) Base64.decode(dataHeader, Base64.DEFAULT) else Uri.decode(dataHeader).toByteArray()
         FileOutputStream(file).use { os -> os.write(decodedFile) }
 
         // 미디어 스캔
@@ -115,7 +116,7 @@ class WWebView : WebView {
         webSettings.userAgentString = "$agentSetting"
 
         // mixedContentMode
-        webSettings.mixedContentMode = 0
+        webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         webSettings.setGeolocationEnabled(true)
 
