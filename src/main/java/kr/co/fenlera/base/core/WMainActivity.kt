@@ -20,6 +20,7 @@ import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.UpdateAvailability
 import extension.AppSingleton
 import app.intro.IntroFragment
+import app.storage.prefs.AppPreferences
 import app.intro.TransportBackendAdapter
 import app.ui.UpdateCheckFunction
 import kotlinx.coroutines.launch
@@ -207,9 +208,8 @@ class WMainActivity : BaseActivity()
      * http(s) address of the same host. Another app can send such an intent to this activity.
      */
     private fun isShopPage(page: String): Boolean {
-        val server = getSharedPreferences("_pref_app", MODE_PRIVATE).getString("kApiUrl", "")!!
         if (page.startsWith("http://") || page.startsWith("https://")) {
-            return Uri.parse(page).host == Uri.parse(server).host
+            return Uri.parse(page).host == Uri.parse(AppPreferences(this).apiUrl).host
         }
         return !page.startsWith("javascript")
     }
