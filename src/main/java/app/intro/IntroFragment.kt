@@ -22,8 +22,7 @@ import util.NoticeListener
 import dialog.NoticeDialog
 import app.storage.prefs.AppPreferences
 import extension.AppSingleton
-import res.IdRes
-import res.LayoutIds
+import kr.co.fenlera.base.R
 import app.network.HttpRequester
 import app.exception.SuspendFailure
 import ui.ToastHolder
@@ -71,12 +70,12 @@ class IntroFragment : BaseActivityFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val context = this.requireContext()
         val inflater2 = LayoutInflater.from(context)
-        return inflater2.inflate(LayoutIds.view_intro, container, false)
+        return inflater2.inflate(R.layout.view_intro, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        splashContainer = view.findViewById(IdRes.wisa_intro_splash)
+        splashContainer = view.findViewById(R.id.wisa_intro_splash)
         // The splash is set up before the checks, so it stays behind any blocking dialog below.
         showLoadedMedia()
         val activity = activity as WMainActivity? ?: return

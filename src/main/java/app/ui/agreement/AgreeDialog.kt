@@ -6,8 +6,7 @@ import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
 import app.marketing.ActionButton
-import res.IdRes
-import res.LayoutIds
+import kr.co.fenlera.base.R
 import app.ui.BaseActivity
 
 class AgreeDialog(context: BaseActivity, private val url: String) : Dialog(context) {
@@ -16,14 +15,14 @@ class AgreeDialog(context: BaseActivity, private val url: String) : Dialog(conte
         super.onCreate(savedInstanceState)
         this.setCancelable(false)
         this.setCanceledOnTouchOutside(false)
-        setContentView(LayoutIds.d_push_agree)
+        setContentView(R.layout.d_push_agree)
 
         this.window?.run {
             this.setLayout(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.WRAP_CONTENT)
             this.setBackgroundDrawableResource(android.R.color.transparent)
         }
 
-        webView = findViewById(IdRes.wisa_marketing_webview)
+        webView = findViewById(R.id.wisa_marketing_webview)
         webView.webViewClient = AgreeWebViewClient(this)
         webView.loadUrl(url)
     }

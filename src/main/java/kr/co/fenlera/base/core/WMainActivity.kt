@@ -27,13 +27,11 @@ import kotlinx.coroutines.launch
 import kr.co.fenlera.base.core.fragments.WebRootFragment
 import kr.co.fenlera.base.core.theme.CommonMkTheme
 import kr.co.fenlera.base.core.theme.ThemeFactory
-import res.IdRes
-import res.LayoutIds
+import kr.co.fenlera.base.R
 import app.ui.BaseActivity
 import app.ui.NotificationCoroutine
 import app.ui.PushReceiver
 import app.ui.InstallStateListener
-import values.StringRes
 
 class WMainActivity : BaseActivity()
 {
@@ -114,7 +112,7 @@ class WMainActivity : BaseActivity()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_main)
+        setContentView(R.layout.activity_main)
 
         // 1. 테마 생성 (상태바/네비바 디자인 담당)
         currentTheme = ThemeFactory.createTheme(this)
@@ -140,7 +138,7 @@ class WMainActivity : BaseActivity()
         val initialFragment = fragment as IntroFragment
 
         supportFragmentManager.beginTransaction().apply {
-            add(IdRes.main_fragment, initialFragment)
+            add(R.id.main_fragment, initialFragment)
         }.commit()
 
         // 4. 권한 요청 런처 등록
@@ -182,7 +180,7 @@ class WMainActivity : BaseActivity()
         val host = data?.host
 
         data?.let {
-            val scheme = this@WMainActivity.getResources().getString(StringRes.app_schema)
+            val scheme = this@WMainActivity.getResources().getString(R.string.app_schema)
 
             if (scheme.equals(it.scheme)) {
 

@@ -14,8 +14,7 @@ import crypto.CryptoConstants
 import kr.co.fenlera.base.core.fragments.WebSingleFragment
 import kr.co.fenlera.common.http.ApiFormApp
 import app.storage.prefs.AppPreferences
-import res.IdRes
-import res.LayoutIds
+import kr.co.fenlera.base.R
 import app.ui.BaseActivity
 import app.ui.PostAction
 import app.ui.ScrollListener
@@ -68,8 +67,8 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.activity_noti)
-        wisaNavibar = findViewById(IdRes.wisa_navibar)
+        setContentView(R.layout.activity_noti)
+        wisaNavibar = findViewById(R.id.wisa_navibar)
 
         // 1. 전역 쿠키 및 뱃지 제어
         CookieManager.getInstance().apply {
@@ -92,7 +91,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
     companion object {
 
         private fun handleBackPress(activity: AppCompatActivity) {
-            val webView = (activity.supportFragmentManager.findFragmentById(IdRes.main_fragment) as? WebSingleFragment)?.webView
+            val webView = (activity.supportFragmentManager.findFragmentById(R.id.main_fragment) as? WebSingleFragment)?.webView
 
             if (webView?.canGoBack() == true) {
                 webView.goBack()
@@ -104,7 +103,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
 
 
     override fun onDestroy() {
-        (supportFragmentManager.findFragmentById(IdRes.main_fragment) as? WebSingleFragment)?.let {
+        (supportFragmentManager.findFragmentById(R.id.main_fragment) as? WebSingleFragment)?.let {
 
             supportFragmentManager.beginTransaction()
                 .remove(it)
@@ -125,7 +124,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
             .getString("kAccountID", "")!!
 
         var urlString = "${ApiFormApp.config().getConfigValue("api.url").removeSuffix("/api")}?page_view=notice&account_id=${api}&view=view"
-        val fragment = supportFragmentManager.findFragmentById(IdRes.main_fragment) as? WebSingleFragment
+        val fragment = supportFragmentManager.findFragmentById(R.id.main_fragment) as? WebSingleFragment
 
         // 이벤트 데이터 전송
         val extras = HashMap<String, String>()

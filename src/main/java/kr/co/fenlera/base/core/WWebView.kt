@@ -38,7 +38,7 @@ import extension.AppSingleton
 import kr.co.fenlera.base.component.BridgeEvent
 import kr.co.fenlera.base.core.fragments.WebFragment
 
-import res.DrawableIds
+import kr.co.fenlera.base.R
 
 import java.io.File
 import java.io.FileOutputStream
@@ -262,7 +262,7 @@ class WWebView : WebView {
             notificationManager.createNotificationChannel(mChannel)
 
             val notification = NotificationCompat.Builder(view.context, id)
-                .setSmallIcon(DrawableIds.ic_launcher)
+                .setSmallIcon(R.drawable.ic_launcher)
                 .setContentText(view.appInfo.appName + " 파일 다운로드")
                 .setContentTitle(title)
                 .setContentIntent(pendingIntent)

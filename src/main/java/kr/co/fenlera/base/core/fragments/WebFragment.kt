@@ -10,15 +10,14 @@ import app.intro.BaseActivityFragment
 
 import kr.co.fenlera.base.core.WWebView
 
-import res.IdRes
-import res.LayoutIds
+import kr.co.fenlera.base.R
 
 open class WebFragment : BaseActivityFragment() {
     
     var webView: WWebView? = null
     var isOpenNewWindow = false
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return LayoutInflater.from(requireActivity()).inflate(LayoutIds.fragment_web_root, container, false)
+        return LayoutInflater.from(requireActivity()).inflate(R.layout.fragment_web_root, container, false)
     }
 
     override fun onDestroyView() {
@@ -42,7 +41,7 @@ open class WebFragment : BaseActivityFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        webView = view.findViewById(IdRes.wisa_webview)
+        webView = view.findViewById(R.id.wisa_webview)
     }
 
 }

@@ -30,7 +30,7 @@ import app.ui.BaseActivity
 
 import app.bridge.WebViewClientListener
 
-import res.LayoutIds
+import kr.co.fenlera.base.R
 
 import org.json.JSONObject
 
@@ -116,7 +116,7 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return LayoutInflater.from(context).inflate(LayoutIds.fragment_web_root, container, false)
+        return LayoutInflater.from(context).inflate(R.layout.fragment_web_root, container, false)
     }
 
     override fun onPageFinished(url: String) {

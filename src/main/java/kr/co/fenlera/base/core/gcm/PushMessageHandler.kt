@@ -9,7 +9,7 @@ import android.os.Bundle
 import androidx.core.app.NotificationCompat
 import app.storage.prefs.AppPreferences
 import kr.co.fenlera.base.core.WMainActivity
-import res.DrawableIds
+import kr.co.fenlera.base.R
 
 /** Shows a push as a notification; a tap opens WMainActivity with the push's type and data. */
 object PushMessageHandler {
@@ -28,7 +28,7 @@ object PushMessageHandler {
             context, id, intent, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
         val notification = NotificationCompat.Builder(context, channelId)
-            .setSmallIcon(DrawableIds.ic_launcher)
+            .setSmallIcon(R.drawable.ic_launcher)
             .setContentTitle(data.getString("title") ?: prefs.appName)
             .setContentText(data.getString("message"))
             .setStyle(NotificationCompat.BigTextStyle().bigText(data.getString("message")))
