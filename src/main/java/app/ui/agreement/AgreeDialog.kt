@@ -5,7 +5,7 @@ import android.app.Dialog
 import android.os.Bundle
 import android.view.ViewGroup
 import android.webkit.WebView
-import app.marketing.ActionButton
+import android.view.View
 import kr.co.fenlera.base.R
 import app.ui.BaseActivity
 
@@ -37,6 +37,6 @@ class AgreeDialog(context: BaseActivity, private val url: String) : Dialog(conte
     }
 
     lateinit var webView: WebView
-    var agreeButton: ActionButton? = null
-    var refuseButton: ActionButton? = null
+    var agreeButton: View.OnClickListener? = null
+    var refuseButton: View.OnClickListener? = null
 }
