@@ -1,11 +1,7 @@
 package upload
 
 import app.logging.store.EventStore
-import transport.TransportContext
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
 
 /** Uploads a context's events; workScheduler schedules the upload of a context. */
-class UploadTask(val eventStore: EventStore, val workScheduler: WorkScheduler) {
-    fun interface WorkScheduler {
-        fun schedule(context: TransportContext, attempt: Int, force: Boolean)
-    }
-}
+class UploadTask(val eventStore: EventStore, val workScheduler: WorkScheduler)

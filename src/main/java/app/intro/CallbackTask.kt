@@ -11,20 +11,20 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.fragment.app.Fragment
 import app.bridge.WebChromeHandler
-import app.logging.metrics.EventDropReason
-import app.logging.priority.Priority
-import app.logging.runtime.EventQuery
 import app.logging.store.DatabaseTransaction
 import app.logging.store.EventMetadata
 import app.logging.store.EventStore
 import app.logging.store.StoredEvent
-import app.logging.sync.CriticalSection
 import app.logging.upload.StoreAction
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import kr.co.fenlera.base.core.WMainActivity
 
 /** Shared callback whose behaviour is selected by [mode]. */
 class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
-    CriticalSection,
+    CriticalSection<Any?>,
     DatabaseTransaction,
     ActivityResultCallback<Any?> {
     /**
@@ -47,7 +47,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                 val reasonsMap = payload as HashMap<String, Int>
                 // Each map value is the drop count for its key, stored as an INVALID_PAYLOD drop.
                 reasonsMap.entries.forEach {
-                    (storeAction.dropStore as EventStore).recordDrop(it.value.toLong(), EventDropReason.INVALID_PAYLOD, it.key)
+                    (storeAction.dropStore as EventStore).recordDrop(it.value.toLong(), LogEventDropped.Reason.INVALID_PAYLOD, it.key)
                 }
             }
         }
@@ -62,7 +62,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
         val database = input as SQLiteDatabase
         val eventStore = owner as EventStore
         val config = eventStore.config
-        val query = payload as EventQuery
+        val query = payload as TransportContext
         val storedEvents = eventStore.queryEvents(database, query, config.maxEvents)
         // Fill the remaining capacity with events of the other priorities.
         for (transport in Priority.values()) {
@@ -71,8 +71,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                 // 200 and 150 events found, the other priorities share the last 50 in enum order.
                 val remaining = config.maxEvents - storedEvents.size
                 if (remaining <= 0) break
-                // A null backendName throws here, so only queries that carry one reach this point.
-                val tempQuery = EventQuery(query.backendName ?: throw NullPointerException("Null backendName"), query.extras, transport)
+                val tempQuery = query.withPriority(transport)
                 storedEvents.addAll(eventStore.queryEvents(database, tempQuery, remaining))
             }
         }

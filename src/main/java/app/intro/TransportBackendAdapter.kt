@@ -2,8 +2,6 @@ package app.intro
 
 import android.database.Cursor
 import android.util.Base64
-import android.util.Log
-import app.logging.priority.Priority
 import android.view.View
 import android.webkit.PermissionRequest
 import androidx.activity.result.ActivityResult
@@ -13,23 +11,24 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import backend.BackendRequest
 import backend.BackendResponse
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.logging.Logging
+import com.google.android.datatransport.runtime.synchronization.SynchronizationGuard.CriticalSection
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.firebase.encoders.EncodingException
 import kotlinx.coroutines.launch
 import kr.co.fenlera.base.core.WMainActivity
 import kr.co.fenlera.base.core.WSettingActivity
 import kr.co.fenlera.base.core.fragments.WebRootFragment
-import log.Logging
 import metrics.ClientMetrics
 import payload.LogRequest
 import payload.LogResponse
 import push.SuccessCallback
 import request.HttpRequest
-import app.logging.sync.CriticalSection
-import app.logging.metrics.EventDropReason
 import stats.LogSourceStats
 import app.logging.store.EventStore
-import transport.TransportContext
 import ui.SettingsRefresh
 import app.ui.UpdateCheckFunction
 import app.logging.upload.StoreAction
@@ -49,7 +48,7 @@ import java.util.zip.GZIPOutputStream
 // Shared callback implementation; `kind` selects which delegate behaviour each callback runs.
 class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
     OnApplyWindowInsetsListener, OnSuccessListener<Any?>,
-    CriticalSection, ActivityResultCallback<Any?> {
+    CriticalSection<Any?>, ActivityResultCallback<Any?> {
 
     /**
      * Posts the LogRequest as gzip-compressed JSON. Connect and encode failures come back as 500
@@ -59,12 +58,8 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
     @Throws(IOException::class)
     fun send(request: HttpRequest): BackendResponse {
         val backend = delegate as BackendRequest
-        val tag = "TRuntime.".plus("CctTransportBackend")
-        val loggable = Log.isLoggable(tag, 4)
         val url = request.url as URL
-        if (loggable) {
-            Log.i(tag, String.format("Making request to: %s", url))
-        }
+        Logging.i("CctTransportBackend", "Making request to: %s", url)
         val connection = url.openConnection() as HttpURLConnection
         connection.setConnectTimeout(30000)
         connection.setReadTimeout(backend.readTimeout)
@@ -91,25 +86,22 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                 }
             }
         } catch (e: ConnectException) {
-            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
         } catch (e: UnknownHostException) {
-            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e)
+            Logging.e("CctTransportBackend", "Couldn't open connection, returning with 500", e)
             return BackendResponse(500, null, 0L)
         } catch (e: EncodingException) {
-            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         } catch (e: IOException) {
-            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e)
+            Logging.e("CctTransportBackend", "Couldn't encode request, returning with 400", e)
             return BackendResponse(400, null, 0L)
         }
         val responseCode = connection.getResponseCode()
-        val statusTag = "TRuntime.".plus("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", responseCode))
-        }
-        Logging.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
-        Logging.debug("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
+        Logging.i("CctTransportBackend", "Status Code: %d", responseCode)
+        Logging.d("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))
+        Logging.d("CctTransportBackend", "Content-Encoding: %s", connection.getHeaderField("Content-Encoding"))
         // The redirect target is returned as a URL with nextRequestMillis 0.
         if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
             val location = connection.getHeaderField("Location")
@@ -182,7 +174,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                             val count = cursor.getInt(0)
                             val transportName = cursor.getString(1)
                             // Each transport_name gets its own MESSAGE_TOO_OLD count.
-                            store.recordDroppedEvents(count, EventDropReason.MESSAGE_TOO_OLD, transportName)
+                            store.recordDroppedEvents(count, LogEventDropped.Reason.MESSAGE_TOO_OLD, transportName)
                         }
                     } finally {
                         cursor.close()
@@ -287,14 +279,14 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
         var total = 0L
         while (cursor.moveToNext()) {
             @Suppress("UNCHECKED_CAST")
-            val reasons = counts.getOrPut(cursor.getString(0)) { HashMap<EventDropReason?, Long>() } as HashMap<EventDropReason?, Long>
-            reasons[EventDropReason.forNumber(cursor.getInt(1))] = cursor.getLong(2)
+            val reasons = counts.getOrPut(cursor.getString(0)) { HashMap<LogEventDropped.Reason?, Long>() } as HashMap<LogEventDropped.Reason?, Long>
+            reasons[LogEventDropped.Reason.values().find { it.number == cursor.getInt(1) }] = cursor.getLong(2)
             total += cursor.getLong(2)
         }
         metrics.entries.addAll(counts.keys)
         metrics.totals = total
         @Suppress("UNCHECKED_CAST")
-        return LogSourceStats(counts as Map<String, Map<EventDropReason?, Long>>, metrics)
+        return LogSourceStats(counts as Map<String, Map<LogEventDropped.Reason?, Long>>, metrics)
     }
 
     /** Rows of (_id, backend_name, priority, extras): the transport contexts. */
@@ -302,7 +294,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
         val contexts = ArrayList<TransportContext>()
         while (cursor.moveToNext()) {
             val extras = cursor.getString(3)?.let { Base64.decode(it, Base64.NO_WRAP) }
-            contexts.add(TransportContext(cursor.getString(1), extras, Priority.values()[cursor.getInt(2)]))
+            contexts.add(TransportContext.builder().setBackendName(cursor.getString(1)).setExtras(extras).setPriority(Priority.values()[cursor.getInt(2)]).build())
         }
         return contexts
     }

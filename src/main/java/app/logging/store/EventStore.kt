@@ -6,18 +6,15 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 import android.util.Base64
-import app.logging.metrics.EventDropReason
-import app.logging.runtime.EventQuery
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped
+import com.google.android.datatransport.runtime.time.Clock
 
 /**
  * The on-device event store (SQLite): events with their metadata per transport context, the dropped-event
  * counts per log source and reason, and the time of the last metrics upload.
  */
 class EventStore(context: Context, val clock: Clock, val config: Config) {
-    interface Clock {
-        val time: Long
-    }
-
     class Config(val maxEvents: Int, val eventLifetimeMillis: Long)
 
     private val helper = object : SQLiteOpenHelper(context, "event_store.db", null, 1) {
@@ -53,7 +50,7 @@ class EventStore(context: Context, val clock: Clock, val config: Config) {
     fun writableDatabase(): SQLiteDatabase = database
 
     /** Adds count to the events dropped from logSource for reason. */
-    fun recordDrop(count: Long, reason: EventDropReason, logSource: String) {
+    fun recordDrop(count: Long, reason: LogEventDropped.Reason, logSource: String) {
         val args = arrayOf(logSource, reason.number.toString())
         val known = database.rawQuery("SELECT 1 FROM log_event_dropped WHERE log_source = ? AND reason = ?", args).use { it.moveToFirst() }
         if (known) {
@@ -70,10 +67,10 @@ class EventStore(context: Context, val clock: Clock, val config: Config) {
         }
     }
 
-    fun recordDroppedEvents(count: Int, reason: EventDropReason, logSource: String) = recordDrop(count.toLong(), reason, logSource)
+    fun recordDroppedEvents(count: Int, reason: LogEventDropped.Reason, logSource: String) = recordDrop(count.toLong(), reason, logSource)
 
     /** At most limit events of the query's context, oldest first; none when the context is unknown. */
-    fun queryEvents(database: SQLiteDatabase, query: EventQuery, limit: Int): MutableList<StoredEvent> {
+    fun queryEvents(database: SQLiteDatabase, query: TransportContext, limit: Int): MutableList<StoredEvent> {
         val events = ArrayList<StoredEvent>()
         val extras = query.extras?.let { Base64.encodeToString(it, Base64.NO_WRAP) }
         val contextId = database.rawQuery(

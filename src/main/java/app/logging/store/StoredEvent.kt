@@ -1,9 +1,9 @@
 package app.logging.store
 
-import app.logging.runtime.EventQuery
+import com.google.android.datatransport.runtime.TransportContext
 
 /** An event read back from the store, with the context it was stored for. */
-class StoredEvent(val id: Long, val transport: EventQuery, val payload: Payload) {
+class StoredEvent(val id: Long, val transport: TransportContext, val payload: Payload) {
     /** The event itself: its transport name, time, bytes and metadata. */
     class Payload(val transportName: String, val timestampMs: Long, val bytes: ByteArray?, val metadata: Map<String, String>) {
         fun builder() = Builder(this)

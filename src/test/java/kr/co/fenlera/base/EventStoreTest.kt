@@ -5,15 +5,16 @@ import android.provider.Settings
 import android.util.Base64
 import app.intro.CallbackTask
 import app.intro.TransportBackendAdapter
-import app.logging.metrics.EventDropReason.INVALID_PAYLOD
-import app.logging.metrics.EventDropReason.MESSAGE_TOO_OLD
-import app.logging.priority.Priority
-import app.logging.runtime.EventQuery
 import app.logging.store.EventStore
 import app.logging.store.StoredEvent
 import app.logging.upload.StoreAction
 import app.storage.prefs.AppPreferences
 import backend.BackendRequest
+import com.google.android.datatransport.Priority
+import com.google.android.datatransport.runtime.TransportContext
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason.INVALID_PAYLOD
+import com.google.android.datatransport.runtime.firebase.transport.LogEventDropped.Reason.MESSAGE_TOO_OLD
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.WorkScheduler
 import com.google.firebase.encoders.DataEncoder
 import com.google.firebase.encoders.ObjectEncoder
 import com.google.firebase.encoders.json.JsonDataEncoderBuilder
@@ -44,9 +45,7 @@ import javax.crypto.spec.SecretKeySpec
 @RunWith(RobolectricTestRunner::class)
 class EventStoreTest {
     private var now = 10000L
-    private val store = EventStore(RuntimeEnvironment.getApplication(), object : EventStore.Clock {
-        override val time get() = now
-    }, EventStore.Config(4, 3000))
+    private val store = EventStore(RuntimeEnvironment.getApplication(), { now }, EventStore.Config(4, 3000))
     private val database get() = store.database
 
     private fun insert(table: String, vararg values: Pair<String, Any?>) =
@@ -87,9 +86,12 @@ class EventStoreTest {
         val otherContext = context("other", Priority.VERY_LOW)
         for ((contextId, timestamp) in listOf(highestContext to 1L, highestContext to 2L, otherContext to 3L)) event(contextId, "t", timestamp)
         val scheduled = ArrayList<String>()
-        TransportBackendAdapter(UploadTask(store) { transport, attempt, force ->
-            scheduled += "${transport.backendName} ${transport.priority} ${transport.extras?.decodeToString()} $attempt $force ${database.inTransaction()}"
-        }, 0).execute()
+        TransportBackendAdapter(UploadTask(store, object : WorkScheduler {
+            override fun schedule(transport: TransportContext, attempt: Int) = schedule(transport, attempt, false)
+            override fun schedule(transport: TransportContext, attempt: Int, force: Boolean) {
+                scheduled += "${transport.backendName} ${transport.priority} ${transport.extras?.decodeToString()} $attempt $force ${database.inTransaction()}"
+            }
+        }), 0).execute()
         assertEquals(listOf("cct HIGHEST ex 1 false false", "other VERY_LOW null 1 false false"), scheduled.sorted())
     }
 
@@ -97,7 +99,7 @@ class EventStoreTest {
     fun callbackTaskDeletesByIdAndRecordsInvalidPayloads() {
         val defaultContext = context("cct", Priority.DEFAULT)
         val ids = (1..3).map { event(defaultContext, "t", it.toLong()) }
-        val query = EventQuery("cct", null, Priority.DEFAULT)
+        val query = TransportContext.builder().setBackendName("cct").setPriority(Priority.DEFAULT).build()
         val payload = StoredEvent.Payload("t", 0, null, emptyMap())
         CallbackTask(1, StoreAction(store), listOf(ids[0], ids[2]).map { StoredEvent(it, query, payload) }).execute()
         assertEquals(listOf("${ids[1]}"), rows("SELECT _id FROM events"))
@@ -121,7 +123,7 @@ class EventStoreTest {
         val first = rows("SELECT _id FROM events WHERE transport_name = 'HIGHEST' ORDER BY 1")[0]
         for ((name, value) in listOf("a" to "1", "b" to "2")) insert("event_metadata", "event_id" to first, "name" to name, "value" to value)
         @Suppress("UNCHECKED_CAST")
-        val got = CallbackTask(0, store, EventQuery("cct", null, Priority.HIGHEST)).apply(database) as List<StoredEvent>
+        val got = CallbackTask(0, store, TransportContext.builder().setBackendName("cct").setPriority(Priority.HIGHEST).build()).apply(database) as List<StoredEvent>
         assertEquals(listOf("HIGHEST", "HIGHEST", "DEFAULT", "DEFAULT"), got.map { it.payload.transportName })
         assertEquals(listOf(mapOf("a" to "1", "b" to "2"), mapOf()), got.take(2).map { it.payload.metadata })
     }

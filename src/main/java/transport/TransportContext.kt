@@ -1,3 +1,0 @@
-package transport
-
-typealias TransportContext = app.logging.runtime.EventQuery
