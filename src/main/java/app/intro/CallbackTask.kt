@@ -1,5 +1,6 @@
 package app.intro
 
+import android.app.Activity
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
@@ -9,7 +10,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
-import androidx.fragment.app.Fragment
 import app.bridge.WebChromeHandler
 import app.logging.store.DatabaseTransaction
 import app.logging.store.EventMetadata
@@ -34,12 +34,12 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
     override fun execute(): Any? {
         when (mode) {
             1 -> {
-                val store = (owner as StoreAction).store as EventStore
+                val store = (owner as StoreAction).store
                 val events = payload as Iterable<*>
                 // An empty batch issues no delete statement.
                 if (events.iterator().hasNext()) {
                     val sqlStatement = "DELETE FROM events WHERE _id in " + EventStore.idsClause(events)
-                    store.writableDatabase().compileStatement(sqlStatement).execute()
+                    store.database.compileStatement(sqlStatement).execute()
                 }
             }
             else -> {
@@ -47,7 +47,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                 val reasonsMap = payload as HashMap<String, Int>
                 // Each map value is the drop count for its key, stored as an INVALID_PAYLOD drop.
                 reasonsMap.entries.forEach {
-                    (storeAction.dropStore as EventStore).recordDrop(it.value.toLong(), LogEventDropped.Reason.INVALID_PAYLOD, it.key)
+                    storeAction.store.recordDrop(it.value.toLong(), LogEventDropped.Reason.INVALID_PAYLOD, it.key)
                 }
             }
         }
@@ -122,11 +122,10 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
             0 -> {
                 val result = input as ActivityResult
                 val code = result.resultCode
-                val preLaunchRunnable: Fragment = payload as IntroFragment
-                // -1 is RESULT_OK.
-                if (code == -1) {
+                val fragment = payload as IntroFragment
+                if (code == Activity.RESULT_OK) {
                     val activity = owner as WMainActivity
-                    val permissionLaunchRunnable = PopupCallback(1, activity, preLaunchRunnable as IntroFragment)
+                    val permissionLaunchRunnable = PopupCallback(1, activity, fragment)
                     activity.contentState = permissionLaunchRunnable
                     val requiredPermissions = activity.requiredPermissions
                     val permissionsList = ArrayList(requiredPermissions.asList())
@@ -145,7 +144,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                     }
                 } else {
                     // Any result other than RESULT_OK closes the hosting activity.
-                    preLaunchRunnable.activity?.finish()
+                    fragment.activity?.finish()
                 }
             }
             4 -> {
@@ -163,7 +162,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                 val result = input as ActivityResult
                 val resultCode = result.resultCode
                 val callback = payload as ValueCallback<Array<Uri>>
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     var intentData = result.data ?: Intent()
                     // Without returned data the picture went to the prepared camera uri.
                     if (result.data == null) {

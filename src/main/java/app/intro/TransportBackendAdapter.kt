@@ -4,7 +4,6 @@ import android.database.Cursor
 import android.util.Base64
 import android.view.View
 import android.webkit.PermissionRequest
-import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import androidx.core.view.OnApplyWindowInsetsListener
 import androidx.core.view.WindowInsetsCompat
@@ -23,7 +22,6 @@ import kr.co.fenlera.base.core.WMainActivity
 import kr.co.fenlera.base.core.WSettingActivity
 import kr.co.fenlera.base.core.fragments.WebRootFragment
 import metrics.ClientMetrics
-import payload.LogRequest
 import payload.LogResponse
 import push.SuccessCallback
 import request.HttpRequest
@@ -58,7 +56,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
     @Throws(IOException::class)
     fun send(request: HttpRequest): BackendResponse {
         val backend = delegate as BackendRequest
-        val url = request.url as URL
+        val url = request.url
         Logging.i("CctTransportBackend", "Making request to: %s", url)
         val connection = url.openConnection() as HttpURLConnection
         connection.setConnectTimeout(30000)
@@ -73,7 +71,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -82,7 +80,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
             // the server receives a complete body.
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
-                    backend.encoder.encode(request.body as LogRequest, BufferedWriter(OutputStreamWriter(stream)))
+                    backend.encoder.encode(request.body, BufferedWriter(OutputStreamWriter(stream)))
                 }
             }
         } catch (e: ConnectException) {
@@ -146,7 +144,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                             arrayOf<String>()
                         ),
                         { cursor -> readDropCounts(cursor, counts, metrics) }
-                    ) as LogSourceStats
+                    )
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
@@ -174,7 +172,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                             val count = cursor.getInt(0)
                             val transportName = cursor.getString(1)
                             // Each transport_name gets its own MESSAGE_TOO_OLD count.
-                            store.recordDroppedEvents(count, LogEventDropped.Reason.MESSAGE_TOO_OLD, transportName)
+                            store.recordDrop(count.toLong(), LogEventDropped.Reason.MESSAGE_TOO_OLD, transportName)
                         }
                     } finally {
                         cursor.close()
@@ -188,7 +186,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                 return deleted
             }
             8 -> {
-                val store = (delegate as StoreAction).eventStore as EventStore
+                val store = (delegate as StoreAction).store
                 val database = store.database
                 database.beginTransaction()
                 // Clearing the counts and stamping last_metrics_upload_ms commit together or not
@@ -205,7 +203,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
             }
             else -> {
                 val task = delegate as UploadTask
-                val database = (task.eventStore as EventStore).database
+                val database = task.eventStore.database
                 database.beginTransaction()
                 val contexts: List<TransportContext>
                 try {
@@ -217,7 +215,7 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                             arrayOf<String>()
                         ),
                         { cursor -> readContexts(cursor) }
-                    ) as List<TransportContext>
+                    )
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
@@ -244,14 +242,12 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
                 }
             }
             13 -> {
-                result as Map<String, Boolean>
                 val activity = this.delegate as WMainActivity
                 // Runs regardless of which permissions were granted, and does nothing when
                 // contentState is null.
                 activity.contentState?.run()
             }
             else -> {
-                result as ActivityResult
                 val activity = this.delegate as WSettingActivity
                 activity.lifecycleScope.launch(block = SettingsRefresh(activity))
             }

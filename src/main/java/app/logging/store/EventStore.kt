@@ -47,8 +47,6 @@ class EventStore(context: Context, val clock: Clock, val config: Config) {
 
     val database: SQLiteDatabase get() = helper.writableDatabase
 
-    fun writableDatabase(): SQLiteDatabase = database
-
     /** Adds count to the events dropped from logSource for reason. */
     fun recordDrop(count: Long, reason: LogEventDropped.Reason, logSource: String) {
         val args = arrayOf(logSource, reason.number.toString())
@@ -66,8 +64,6 @@ class EventStore(context: Context, val clock: Clock, val config: Config) {
             database.insert("log_event_dropped", null, row)
         }
     }
-
-    fun recordDroppedEvents(count: Int, reason: LogEventDropped.Reason, logSource: String) = recordDrop(count.toLong(), reason, logSource)
 
     /** At most limit events of the query's context, oldest first; none when the context is unknown. */
     fun queryEvents(database: SQLiteDatabase, query: TransportContext, limit: Int): MutableList<StoredEvent> {
