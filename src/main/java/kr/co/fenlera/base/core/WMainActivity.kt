@@ -114,10 +114,10 @@ class WMainActivity : BaseActivity()
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
 
-        // 1. 테마 생성 (상태바/네비바 디자인 담당)
+        // 테마 생성 (상태바/네비바 디자인 담당)
         currentTheme = ThemeFactory.createTheme(this)
 
-        // 2. Receiver 등록: 브로드캐스트 수신을 위한 인텐트 필터 설정
+        // Receiver 등록: 브로드캐스트 수신을 위한 인텐트 필터 설정
         val filter = IntentFilter("kr.co.fenlera.magic.PUSH").apply {
             addAction(debugAction)
         }
@@ -128,7 +128,7 @@ class WMainActivity : BaseActivity()
             registerReceiver(pushReceiver, filter)
         }
 
-        // 3. Fragment 인스턴스 생성 및 초기 프래그먼트 로드 (조건 없이 실행)
+        // Fragment 인스턴스 생성 및 초기 프래그먼트 로드 (조건 없이 실행)
         val fragment = FragmentFactory().instantiate(
             classLoader,
             IntroFragment::class.java.name
@@ -141,12 +141,12 @@ class WMainActivity : BaseActivity()
             add(R.id.main_fragment, initialFragment)
         }.commit()
 
-        // 4. 권한 요청 런처 등록
+        // 권한 요청 런처 등록
         permissionLaucher = registerForActivityResult(
             ActivityResultContracts.RequestMultiplePermissions()
         ) { TransportBackendAdapter(this, 13).onActivityResult(it) }
 
-        // 5. 뒤로가기 핸들러 등록
+        // 뒤로가기 핸들러 등록
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 handleBackPress(this@WMainActivity)
@@ -258,11 +258,11 @@ class WMainActivity : BaseActivity()
         const val defaultCode = 0
 
         fun handleBackPress(activity: WMainActivity) {
-            // 1. Fragment Controller 접근
+            // Fragment Controller 접근
             val backStackEntryCount = activity.supportFragmentManager.backStackEntryCount
 
             if (backStackEntryCount== 0) {
-                // 2. 두 번 눌러 종료
+                // 두 번 눌러 종료
                 val currentTime = System.currentTimeMillis()
                 if (currentTime - activity.lastBackPressTime > 5000) {
                     activity.currentTheme?.menuSnackbar(activity, "뒤로 버튼을 한번더 누르시면 종료됩니다.")

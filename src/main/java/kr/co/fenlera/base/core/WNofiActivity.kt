@@ -30,7 +30,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
     private var navibarVisible = true
 
     override fun onScrolled(dy: Int) {
-        // 1. 스크롤 방향 및 임계값 체크
+        // 스크롤 방향 및 임계값 체크
         if (scrollDelta > scrollThreshold && navibarVisible) {
             // 아래로 스크롤: 네비게이션 바 숨김
             if (navibarVisible) {
@@ -70,7 +70,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
         setContentView(R.layout.activity_noti)
         wisaNavibar = findViewById(R.id.wisa_navibar)
 
-        // 1. 전역 쿠키 및 뱃지 제어
+        // 전역 쿠키 및 뱃지 제어
         CookieManager.getInstance().apply {
             setAcceptCookie(true)
         }
@@ -80,7 +80,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
 
         sendBroadcast(Intent("kr.co.fenlera.magic.PUSH"))
 
-        // 2. 뒤로가기 제어
+        // 뒤로가기 제어
         onBackPressedDispatcher.addCallback(object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 handleBackPress(this@WNofiActivity)
@@ -118,7 +118,7 @@ class WNofiActivity : BaseActivity(), ScrollListener, WebViewClientListener {
         val type = intent.getStringExtra("type")
         val push_seq = intent.getStringExtra("push_seq")
 
-        // 3. 초기 로딩 로직
+        // 초기 로딩 로직
         val isNotice = "notice" == type
         val api = getSharedPreferences("_pref_app", MODE_PRIVATE)
             .getString("kAccountID", "")!!
