@@ -49,13 +49,8 @@ class FragmentWebViewClient(
     fragment: Fragment
 ) : WebViewClient() {
 
-    companion object {
-        const val NO_FLAGS = 0
-    }
-
     var pageListener: WebViewClientListener? = null
     val fragment = fragment as WebFragment
-    val pendingItems: ArrayList<Any> = ArrayList()
     val cssOverrides = HashMap<String, String>()
 
     suspend fun downloadAndInstall(fragment: Fragment, url: String) {
@@ -319,12 +314,7 @@ class FragmentWebViewClient(
             }
         }
         pageListener?.onPageStarted(url)
-        for (pendingObj in pendingItems) {
-            pendingObj as WebViewPendingItem
-        }
     }
-
-    internal class WebViewPendingItem
 
     override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
         super.onReceivedSslError(view, handler, error)

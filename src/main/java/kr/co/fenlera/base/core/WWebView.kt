@@ -195,7 +195,6 @@ class WWebView : WebView {
     }
 
     companion object {
-        const val DEFAULT_FLAG = 0
         fun downloadFile(view: WWebView, url: String, userAgent: String?, contentDisposition: String?, mimeType: String?) {
             if (URLUtil.isDataUrl(url)) {
                 try {

@@ -17,15 +17,15 @@ class WFirebaseMessageService : FirebaseMessagingService() {
      * 토큰을 저장하고, 토큰이 바뀌었으면 푸시 키 등록 상태를 초기화한다.
      */
     fun storeGcmKey(value: String) {
-        val pref = getSharedPreferences("_pref_app", private_mode)
+        val pref = getSharedPreferences("_pref_app", MODE_PRIVATE)
         val token = pref.getString("kGCM_KEY", "")!!
         val changeToken = value != token
         if (changeToken) {
             //토큰 변경 필요
-            getSharedPreferences("_pref_app", private_mode).edit()
+            getSharedPreferences("_pref_app", MODE_PRIVATE).edit()
                 .putBoolean("kPushKeyOK2", false).commit()
         }
-        getSharedPreferences("_pref_app", private_mode)
+        getSharedPreferences("_pref_app", MODE_PRIVATE)
             .edit().putString("kGCM_KEY", value).commit()
     }
 
@@ -45,9 +45,9 @@ class WFirebaseMessageService : FirebaseMessagingService() {
         if (message.data.isNotEmpty()) {
             //direct 타입이 아니면 배지 카운트를 증가시킨다.
             if (message.data["type"] != "direct") {
-                val badge = getSharedPreferences("_pref_app", private_mode)
+                val badge = getSharedPreferences("_pref_app", MODE_PRIVATE)
                     .getInt("kAppBadge", 0) + 1
-                getSharedPreferences("_pref_app", private_mode)
+                getSharedPreferences("_pref_app", MODE_PRIVATE)
                     .edit().putInt("kAppBadge", badge).commit()
             }
 
@@ -62,5 +62,4 @@ class WFirebaseMessageService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) { storeGcmKey(token) }
-    companion object { const val private_mode = 0 }
 }
