@@ -130,7 +130,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                     val requiredPermissions = activity.requiredPermissions
                     val permissionsList = ArrayList(requiredPermissions.asList())
                     // Notification permission is only added on API 33 and later.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         permissionsList.add("android.permission.POST_NOTIFICATIONS")
                     }
                     val checkPermission = app.ui.UpdateCheckFunction(activity, 0)

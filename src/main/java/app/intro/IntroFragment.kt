@@ -1,6 +1,7 @@
 package app.intro
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
@@ -152,7 +153,7 @@ class IntroFragment : BaseActivityFragment() {
                     return
                 }
                 val intent = Intent(activity, PermissionActivity::class.java)
-                intent.addFlags(65536)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 launchActivityResult(intent, CallbackTask(0, activity, this))
                 return
             }
@@ -498,9 +499,9 @@ class IntroFragment : BaseActivityFragment() {
             val sdkVersion = Build.VERSION.SDK_INT
             // From API 33 on, POST_NOTIFICATIONS is a runtime permission. Below that,
             // notifications need no grant.
-            val needNotifPermission = sdkVersion >= 33
+            val needNotifPermission = sdkVersion >= Build.VERSION_CODES.TIRAMISU
             val permission = "android.permission.POST_NOTIFICATIONS"
-            if (!needNotifPermission || ContextCompat.checkSelfPermission(activity, permission) == 0) {
+            if (!needNotifPermission || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
                 val popupCallback = PopupCallback(0, activity, this)
                 MarketingPopupManager.fetchMarketingPopup(activity, true, popupCallback)
             } else {

@@ -28,12 +28,12 @@ class IntroImageLoader(
     override suspend fun invoke(scope: CoroutineScope): JSONObject {
         var introImages: JSONArray? = authResponse.optJSONArray("intro_img")
 
-        val windowManager: WindowManager = mainActivity.getSystemService("window") as WindowManager
+        val windowManager: WindowManager = mainActivity.getSystemService(Context.WINDOW_SERVICE) as WindowManager
         // Window size in pixels. For example, 1080x2640 gives a ratio of 0.409, which matches 9/22
         // within 0.02.
         val width: Double
         val height: Double
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             val metrics: WindowMetrics = windowManager.getCurrentWindowMetrics()
             width = metrics.bounds.width().toDouble()
             height = metrics.bounds.height().toDouble()

@@ -1,6 +1,7 @@
 package app.ui
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import androidx.core.content.ContextCompat
@@ -10,10 +11,10 @@ import kr.co.fenlera.base.core.WSettingActivity
 
 suspend fun setNotificationSettings(enabled: Boolean, wSettingActivity: WSettingActivity) {
     if (enabled) {
-        if (Build.VERSION.SDK_INT >= 33) {
-            // From API 33 notifications need a granted permission (0); without it, the user is
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // From API 33 notifications need a granted permission; without it, the user is
             // sent to this app's settings screen.
-            if (ContextCompat.checkSelfPermission(wSettingActivity, "android.permission.POST_NOTIFICATIONS") != 0) {
+            if (ContextCompat.checkSelfPermission(wSettingActivity, "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
                 val intent = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                 intent.data = Uri.fromParts("package", wSettingActivity.packageName, null as String?)
                 // Set before launching so the result returned from settings reaches this callback.

@@ -1,9 +1,13 @@
 package app.ui;
 
+import android.content.pm.PackageManager;
+
 import androidx.core.content.ContextCompat;
 
 import com.google.android.play.core.appupdate.AppUpdateInfo;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -16,23 +20,20 @@ public final class UpdateCheckFunction implements Function1 {
             case 0:
                 // True when the permission is still missing, since checkSelfPermission returns 0
                 // only when it is granted.
-                String it = (String) obj;
-                int code = WMainActivity.defaultCode;
-                return Boolean.valueOf(ContextCompat.checkSelfPermission(this.activity, it) != 0);
+                String permission = (String) obj;
+                return ContextCompat.checkSelfPermission(this.activity, permission) != PackageManager.PERMISSION_GRANTED;
             default:
-                AppUpdateInfo it2 = (AppUpdateInfo) obj;
-                int i = WMainActivity.defaultCode;
-                // 2/3: update available or already in progress; type 1 = immediate, 0 = flexible
-                if (it2.updateAvailability() == 2 || it2.updateAvailability() == 3) {
+                AppUpdateInfo updateInfo = (AppUpdateInfo) obj;
+                if (updateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE || updateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                     // An immediate update is preferred. A flexible update is tried only when
                     // immediate is not allowed, and nothing starts if neither is.
-                    if(it2.isUpdateTypeAllowed(1)) {
-                        this.activity.getAppUpdateManager().startUpdateFlowForResult(it2, this.activity.intentSenderLauncher, AppUpdateOptions.newBuilder(1).build());
-                    } else if (it2.isUpdateTypeAllowed(0)) {
+                    if(updateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
+                        this.activity.getAppUpdateManager().startUpdateFlowForResult(updateInfo, this.activity.intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.IMMEDIATE).build());
+                    } else if (updateInfo.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
                         // The install-state listener is registered before the flexible flow
                         // starts, so no state change from that flow is missed.
                         this.activity.getAppUpdateManager().registerListener(new InstallStateListener(this.activity));
-                        this.activity.getAppUpdateManager().startUpdateFlowForResult(it2, this.activity.intentSenderLauncher, AppUpdateOptions.newBuilder(0).build());
+                        this.activity.getAppUpdateManager().startUpdateFlowForResult(updateInfo, this.activity.intentSenderLauncher, AppUpdateOptions.newBuilder(AppUpdateType.FLEXIBLE).build());
                     }
                 }
                 return Unit.INSTANCE;

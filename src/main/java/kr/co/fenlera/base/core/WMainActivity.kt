@@ -255,8 +255,6 @@ class WMainActivity : BaseActivity()
 
 
     companion object {
-        const val defaultCode = 0
-
         fun handleBackPress(activity: WMainActivity) {
             // Fragment Controller 접근
             val backStackEntryCount = activity.supportFragmentManager.backStackEntryCount
