@@ -1,5 +1,6 @@
 package app.intro
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Color
@@ -320,60 +321,34 @@ class IntroFragment : BaseActivityFragment() {
     suspend fun checkApiKeyAndSave() {
         val activity = activity as WMainActivity? ?: return
         val requester = HttpRequester(activity)
-        val quiet = !hasServiceNotice
-        requester.quiet = quiet
-        val keyValue = Pair("mode", "check_apikey")
-        val params = mapOf(keyValue)
+        requester.quiet = !hasServiceNotice
         val formApp = ApiFormApp(activity)
-        formApp.setParams(params)
+        formApp.setParams(mapOf("mode" to "check_apikey"))
         val resp = requester.request(formApp) as JSONObject
         val kCookieUrl = resp.optString("cookie_url")
         // optString returns the text "null" for a JSON null, so such a value is not stored as a
         // cookie URL.
-        val cookieValid = kCookieUrl != "null"
-        if (cookieValid) {
-            val prefName = "_pref_app"
-            val mode = 0
-            val prefs = activity.getSharedPreferences(prefName, mode)
-            val editor = prefs.edit()
-            val editor2 = editor.putString("kCookieUrl", kCookieUrl)
-            editor2.commit()
+        if (kCookieUrl != "null") {
+            activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kCookieUrl", kCookieUrl).commit()
         }
         // These fields are written even when absent from the response, replacing the earlier value
         // with optString's default.
         val kApiUrl = resp.optString("site_url")
-        val siteUrlEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eApiUrl = siteUrlEdit.putString("kApiUrl", kApiUrl)
-        eApiUrl.commit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kApiUrl", kApiUrl).commit()
         val kGcmId = resp.optString("gcm_id")
-        val solutionTypeEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eGcmId = solutionTypeEdit.putString("kGcmId", kGcmId)
-        eGcmId.commit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kGcmId", kGcmId).commit()
         val kSolutionType = resp.optString("solution_type")
-        val trackerIdEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eSolutionType = trackerIdEdit.putString("kSolutionType", kSolutionType)
-        eSolutionType.commit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kSolutionType", kSolutionType).commit()
         val kTrackId = resp.optString("tracker_id")
-        val accountIdEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eTrackId = accountIdEdit.putString("kTrackID", kTrackId)
-        eTrackId.commit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kTrackID", kTrackId).commit()
         val kAccountId = resp.optString("account_id")
-        val urlParamEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eAccountId = urlParamEdit.putString("kAccountID", kAccountId)
-        eAccountId.commit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kAccountID", kAccountId).commit()
         val kUrlParam = resp.optString("url_param")
-        val marketingUrlEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eUrlParam = marketingUrlEdit.putString("kUrlParam", kUrlParam)
-        eUrlParam.commit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kUrlParam", kUrlParam).commit()
         val kMarketingUrl = resp.optString("marketing_url")
-        val kConfirmPermEdit = activity.getSharedPreferences("_pref_app", 0).edit()
-        val eMarketingUrl = kConfirmPermEdit.putString("kMarketingPopupUrl", kMarketingUrl)
-        eMarketingUrl.commit()
-        val updateUseEdit = activity.getSharedPreferences("_pref_app", 0).edit()
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kMarketingPopupUrl", kMarketingUrl).commit()
         // Written last, after all the other values are committed.
-        val kConfirm = updateUseEdit.putBoolean("kConfirmPermission", true)
-        kConfirm.commit()
-        val updateUse = resp.optString("update_use")
+        activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putBoolean("kConfirmPermission", true).commit()
     }
 
     /**
