@@ -4,7 +4,6 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.ViewPropertyAnimator
 import android.webkit.WebView
 
 import androidx.core.view.ViewCompat
@@ -61,24 +60,9 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
             if (intro != null) {
                 val view: View? = intro.view
                 if (view != null) {
-                    val animator: ViewPropertyAnimator? = view.animate()
-                    if (animator != null) {
-                        val result: ViewPropertyAnimator? = animator.alphaBy(1.0f)
-                        if (result != null) {
-                            val neo: ViewPropertyAnimator? = result.alpha(0.0f)
-                            if (neo != null) {
-                                val neo2: ViewPropertyAnimator? = neo.setDuration(1200)
-                                if (neo2 != null) {
-                                    val animator2: ViewPropertyAnimator? = neo2.setListener(
-                                            FragmentRemovalListener(this, activity)
-                                    )
-                                    if (animator2 != null) {
-                                        animator2.start()
-                                    }
-                                }
-                            }
-                        }
-                    }
+                    view.animate().alphaBy(1.0f).alpha(0.0f).setDuration(1200).setListener(
+                            FragmentRemovalListener(this, activity)
+                    ).start()
                 }
             }
         }
