@@ -70,9 +70,7 @@ class IntroFragment : BaseActivityFragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val context = this.requireContext()
-        val inflater2 = LayoutInflater.from(context)
-        return inflater2.inflate(R.layout.view_intro, container, false)
+        return LayoutInflater.from(requireContext()).inflate(R.layout.view_intro, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -179,12 +177,9 @@ class IntroFragment : BaseActivityFragment() {
     fun showLoadedMedia() {
         val container = splashContainer ?: return
         if (container.tag != null) return
-        val view = container.getChildAt(0)
-        var imageView = view as? ImageView
-        val view2 = container.getChildAt(1)
-        var gifView = view2 as? GifImageView
-        val view3 = container.getChildAt(2)
-        var lottieView = view3 as? LottieAnimationView
+        val imageView = container.getChildAt(0) as? ImageView
+        val gifView = container.getChildAt(1) as? GifImageView
+        val lottieView = container.getChildAt(2) as? LottieAnimationView
         if (imageView != null) {
             imageView.visibility = View.GONE
         }
@@ -199,8 +194,7 @@ class IntroFragment : BaseActivityFragment() {
             if (gifView != null) {
                 // The drawable is cached by the first call, so each later call returns the same
                 // instance.
-                val loadedDrawable = loadIntroDrawable()
-                gifView.setImageDrawable(loadedDrawable)
+                gifView.setImageDrawable(loadIntroDrawable())
             }
             if (gifView != null) {
                 gifView.visibility = View.VISIBLE
@@ -213,8 +207,7 @@ class IntroFragment : BaseActivityFragment() {
                     lottieView.setBackgroundColor(backgroundColor)
                 }
                 if (lottieView != null) {
-                    val drawable2 = loadIntroDrawable()
-                    lottieView.setImageDrawable(drawable2)
+                    lottieView.setImageDrawable(loadIntroDrawable())
                 }
                 if (lottieView != null) {
                     lottieView.visibility = View.VISIBLE
@@ -229,8 +222,7 @@ class IntroFragment : BaseActivityFragment() {
                     imageView.setBackgroundColor(backgroundColor)
                 }
                 if (imageView != null) {
-                    val drawable3 = loadIntroDrawable()
-                    imageView.setImageDrawable(drawable3)
+                    imageView.setImageDrawable(loadIntroDrawable())
                 }
                 if (imageView != null) {
                     imageView.visibility = View.VISIBLE
@@ -273,9 +265,7 @@ class IntroFragment : BaseActivityFragment() {
                 val gifDrawable = try { GifDrawable(file.absolutePath) } catch (e: IOException) { return ColorDrawable(Color.BLACK) }
                 cachedDrawable = gifDrawable
             } else {
-                val fileType2 = part.optString("fileType")
-                val isJson = fileType2 == "json"
-                if (isJson) {
+                if (fileType == "json") {
                     val jsonInputSync = file.inputStream()
                     val absolutePath = file.absolutePath
                     // The composition is parsed synchronously on the calling thread, which is the
@@ -286,9 +276,7 @@ class IntroFragment : BaseActivityFragment() {
                     lottieDrawable.playAnimation()
                     cachedDrawable = lottieDrawable
                 } else {
-                    val absolutePath2 = file.absolutePath
-                    val drawableFromFile = Drawable.createFromPath(absolutePath2)
-                    cachedDrawable = drawableFromFile
+                    cachedDrawable = Drawable.createFromPath(file.absolutePath)
                 }
             }
             return cachedDrawable ?: ColorDrawable(Color.BLACK)
@@ -374,19 +362,16 @@ class IntroFragment : BaseActivityFragment() {
         if (introInfo != null) {
             val parts = introInfo.optJSONArray("part")
             if (parts != null) {
-                val length = parts.length()
-                val isEmpty = length == 0
-                if (!isEmpty) {
-                    val length2 = parts.length()
+                if (parts.length() != 0) {
                     var i = 0
                     while (true) {
-                        if (i >= length2) {
+                        if (i >= parts.length()) {
                             oldVersion = introInfo.optInt("version")
                             break
                         }
                         val part = parts.optJSONObject(i)
                         val filePath = if (part != null) part.optString("file") else null
-                        val file = if (filePath != null) filePath else ""
+                        val file = filePath ?: ""
                         val exists = File(file).exists()
                         if (!exists) break
                         else i = i + 1
@@ -446,14 +431,7 @@ class IntroFragment : BaseActivityFragment() {
         }
         val needUpdate = newVersion > storedVersion
         if (needUpdate) {
-            val prefs2 = "_pref_app"
-            val mode = 0
-            val sp2 = activity.getSharedPreferences(prefs2, mode)
-            val edit2 = sp2.edit()
-            val jsonString = resp.toString()
-            val key2 = "kThemeInfoV2"
-            val e2 = edit2.putString(key2, jsonString)
-            e2.commit()
+            activity.getSharedPreferences("_pref_app", Context.MODE_PRIVATE).edit().putString("kThemeInfoV2", resp.toString()).commit()
         }
         // The theme is rebuilt even when nothing new was stored.
         activity.currentTheme = ThemeFactory.createTheme(activity)

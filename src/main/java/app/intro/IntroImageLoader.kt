@@ -40,10 +40,8 @@ class IntroImageLoader(
         } else {
             val displayMetrics = DisplayMetrics()
             windowManager.defaultDisplay.getRealMetrics(displayMetrics)
-            val height2: Int = displayMetrics.heightPixels
-            val width2: Int = displayMetrics.widthPixels
-            width = width2.toDouble()
-            height = height2.toDouble()
+            width = displayMetrics.widthPixels.toDouble()
+            height = displayMetrics.heightPixels.toDouble()
         }
         // Screens close to 9:22 use the 22:9 image set when one is provided.
         if (Math.abs(width / height - 9.0 / 22.0) < 0.02) {
