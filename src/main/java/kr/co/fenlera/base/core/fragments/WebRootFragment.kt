@@ -134,9 +134,9 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
                         val part: JSONObject? = parts?.optJSONObject(0)
                         val type = part?.optString("fileType") ?: ""
                         if (type == "gif") {
-                            val container =
+                            val gifView =
                                 intro.splashContainer?.getChildAt(1) as? GifImageView
-                            val drawable = container?.drawable
+                            val drawable = gifView?.drawable
                             val gifDrawable =
                                 if (drawable is GifDrawable) drawable else null
                             if (gifDrawable != null && gifDrawable.loopCount == 1) {
@@ -154,10 +154,10 @@ class WebRootFragment : WebFragment(), WebViewClientListener {
                             }
                         } else {
                             if (type == "json") {
-                                val splashContainer =
+                                val lottieView =
                                     intro.splashContainer?.getChildAt(2) as? LottieAnimationView
                                 val lottieDrawable =
-                                    splashContainer?.drawable
+                                    lottieView?.drawable
                                 val lottieDrawable1 =
                                     if (lottieDrawable is LottieDrawable) lottieDrawable else null
                                 if (lottieDrawable1 != null && lottieDrawable1.repeatCount < 1 && lottieDrawable1.isAnimating) {
