@@ -126,7 +126,7 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
                 if (code == Activity.RESULT_OK) {
                     val activity = owner as WMainActivity
                     val permissionLaunchRunnable = PopupCallback(1, activity, fragment)
-                    activity.contentState = permissionLaunchRunnable
+                    activity.onPermissionsAnswered = permissionLaunchRunnable
                     val requiredPermissions = activity.requiredPermissions
                     val permissionsList = ArrayList(requiredPermissions.asList())
                     // Notification permission is only added on API 33 and later.

@@ -244,8 +244,8 @@ class TransportBackendAdapter(val delegate: Any?, val kind: Int) :
             13 -> {
                 val activity = this.delegate as WMainActivity
                 // Runs regardless of which permissions were granted, and does nothing when
-                // contentState is null.
-                activity.contentState?.run()
+                // onPermissionsAnswered is null.
+                activity.onPermissionsAnswered?.run()
             }
             else -> {
                 val activity = this.delegate as WSettingActivity

@@ -38,7 +38,7 @@ class WMainActivity : BaseActivity()
     private var lastBackPressTime: Long = 0
 
     var currentTheme: CommonMkTheme? = null
-    var contentState: Runnable? = null
+    var onPermissionsAnswered: Runnable? = null
     lateinit var permissionLaucher: ActivityResultLauncher<Array<String>>
     val requiredPermissions = arrayOf<String>()
 
