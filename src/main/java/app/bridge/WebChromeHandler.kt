@@ -61,7 +61,6 @@ class WebChromeHandler(val fragment: WebFragment) : WebChromeClient() {
     }
 
     override fun onCloseWindow(window: WebView) {
-        val fragment = fragment
         Log.d("TAG", "onCloseWindow: ")
         super.onCloseWindow(window)
         try {

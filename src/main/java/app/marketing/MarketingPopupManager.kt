@@ -60,7 +60,7 @@ object MarketingPopupManager {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             BlendModeColorFilter(tintColor, BlendMode.SRC_ATOP)
         } else {
-            (PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN) as ColorFilter)
+            PorterDuffColorFilter(tintColor, PorterDuff.Mode.SRC_IN)
         }
     }
 

@@ -112,8 +112,8 @@ class WWebView : WebView {
 
         //유저 에이전트 설정 응용 단계에서 추가가 가능하도록 설정
         var agentSetting: String = webSettings.userAgentString + " WISAAPP/" + (context.packageName ?: "") + "/wmgkcore_v3.1.7/Android"
-        agentSetting = AppSingleton.instance!!.getAgent(agentSetting) as String
-        webSettings.userAgentString = "$agentSetting"
+        agentSetting = AppSingleton.instance!!.getAgent(agentSetting)
+        webSettings.userAgentString = agentSetting
 
         // mixedContentMode
         webSettings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
