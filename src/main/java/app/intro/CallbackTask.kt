@@ -65,13 +65,13 @@ class CallbackTask(val mode: Int, val owner: Any, val payload: Any) :
         val query = payload as TransportContext
         val storedEvents = eventStore.queryEvents(database, query, config.maxEvents)
         // Fill the remaining capacity with events of the other priorities.
-        for (transport in Priority.values()) {
-            if (transport != query.priority) {
+        for (priority in Priority.values()) {
+            if (priority != query.priority) {
                 // The remaining capacity is recomputed on every pass. For example, with maxEvents
                 // 200 and 150 events found, the other priorities share the last 50 in enum order.
                 val remaining = config.maxEvents - storedEvents.size
                 if (remaining <= 0) break
-                val tempQuery = query.withPriority(transport)
+                val tempQuery = query.withPriority(priority)
                 storedEvents.addAll(eventStore.queryEvents(database, tempQuery, remaining))
             }
         }
